@@ -1,0 +1,5 @@
+package com.ixterio.client;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
