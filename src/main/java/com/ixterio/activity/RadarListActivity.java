@@ -218,7 +218,7 @@ public class RadarListActivity extends BaseActivity implements WebServiceAPI.OnL
 			SigmaLogger.d(TAG, "Loading Drops: Everywhere");
 			// Zero coordinates and an empty address request drops from everywhere.
 			webServiceAPI.getLocationDropsFiltered(RadarListActivity.this, 
-					showingCategoryId, 0, 0, "");
+					showingCategoryId, 0.0, 0.0, "");
 				
 		}else{
 			SigmaLogger.d(TAG, "Loading Drops: " + filterAddress);
