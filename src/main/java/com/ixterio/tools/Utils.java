@@ -354,9 +354,6 @@ public class Utils {
 							outputStream.writeBytes(lineEnd);
 							outputStream.writeBytes(additionalPost.get(keysArray[i]));
 							outputStream.writeBytes(lineEnd);
-							// Each text field is followed by a closing boundary with trailing
-							// hyphens, and the next part then opens a new boundary.
-							outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 						}
 					}
 				}
