@@ -1846,12 +1846,10 @@ public class WebServiceAPI {
 		}
 	}
     
-    /**
-     * No listener is called for this request, so onSetAlertsViewedComplete never fires from this
-     * class.
-     */
     private void handleUserSetAlertsViewedResponse(AsynRequestPkg aPackage) {
-    	// nothing to do with this response
+    	if(aPackage.callback != null){
+    		((OnSetAlertsViewedDelegate)aPackage.callback).onSetAlertsViewedComplete(aPackage.json.has("Success"));
+    	}
 	}
     
     private void handleUserDropsByActivity(AsynRequestPkg aPackage) {

@@ -1,0 +1,120 @@
+package com.ixterio;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.facebook.Session;
+import com.ixterio.model.v2.UnreadActivities;
+import com.ixterio.start.Host;
+import com.ixterio.tools.Utils;
+import com.qualafen.utils.LocationAwareness;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.ApiServer;
+
+/**
+ * Each test starts with an empty API stand-in and an app that remembers nothing: the statics that
+ * the app keeps for its whole process are cleared, as a new process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected ApiServer server;
+    protected Application app;
+
+    @Before
+    public void startHost() throws Exception {
+        server = Host.server();
+        server.reset();
+        app = RuntimeEnvironment.getApplication();
+        clear(Utils.class, "appContext", "locationManager", "connectivityManager", "userPrefs", "locationHistory", "keywordHistory");
+        clear(LocationAwareness.class, "sInstance", "sManager", "sMonitors", "sBestLocation");
+        clear(UnreadActivities.class, "last_drop_received", "last_prop_received", "last_comment_received");
+        IxterioApp.utils = new Utils(app);
+        Session.setActiveSession(null);
+        Session.standInRefuses = false;
+        Host.bindService(app);
+    }
+
+    private static void clear(Class<?> type, String... names) throws Exception {
+        for (String name : names) {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** A POST to the API stand-in, as set-up for a test. */
+    protected JSONObject api(String path, String... pairs) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        OutputStream out = connection.getOutputStream();
+        out.write(form.toString().getBytes("UTF-8"));
+        out.close();
+        InputStream in = connection.getInputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        in.transferTo(bytes);
+        return new JSONObject(bytes.toString("UTF-8"));
+    }
+
+    /** Registers a user with the stand-in; answers the user's token. */
+    protected String register(String first, String last, String email) throws Exception {
+        return api("users/register", "first_name", first, "last_name", last, "email", email, "password", "secret1",
+                "dob", "1990-04-15", "gender", "f", "zip", "60601")
+                .getJSONObject("Success").getJSONObject("UserToken").getString("token");
+    }
+
+    /** Makes the app signed in as the user with this token, as a past sign-in leaves it. */
+    protected void signIn(String token) throws Exception {
+        JSONObject user = api("users/profile", "user_token", token).getJSONObject("Success").getJSONObject("User");
+        IxterioApp.utils.saveToPreferences("ACCESS_TOKEN", token);
+        IxterioApp.utils.saveToPreferencesInt("user_id", user.getInt("id"));
+        IxterioApp.utils.saveToPreferencesInt("PUSH_APPROVED", 1);
+    }
+
+    /** Drops at a place through the stand-in; answers the drop's id. */
+    protected int drop(String token, String serviceId, String text, int sentiment) throws Exception {
+        return api("drops/new_drop", "user_token", token, "service_id", serviceId, "description", text, "sentiment", String.valueOf(sentiment),
+                "anonymous", "0", "lat", "0", "lng", "0", "accuracy", "0").getJSONObject("Success").getJSONObject("Drop").getInt("id");
+    }
+
+    protected <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    protected <T extends Activity> T launch(Class<T> screen) {
+        return launch(screen, new Intent(app, screen));
+    }
+
+    protected static void await(BooleanSupplier condition) {
+        assertTrue("timed out", Host.idleUntil(condition, 10000));
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+}
