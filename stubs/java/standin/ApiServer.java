@@ -151,6 +151,7 @@ public class ApiServer {
                 place.thumb = fileUrl(dataFile, p.getString("thumb"));
                 places.add(place);
             }
+            fileUrl(dataFile, "facebook_user.png");
         } catch (JSONException e) {
             throw new IOException("bad data file " + dataFile, e);
         }
@@ -177,7 +178,11 @@ public class ApiServer {
             parseQuery(exchange.getRequestURI().getRawQuery(), params);
             readBody(exchange, params, uploads);
             synchronized (this) {
-                if (files.containsKey(path)) {
+                if (path.startsWith("graph/") && path.endsWith("/picture")) {
+                    // Facebook's profile pictures, for the Facebook stand-in's users
+                    body = files.get("files/facebook_user.png");
+                    type = "image/png";
+                } else if (files.containsKey(path)) {
                     body = files.get(path);
                     type = path.endsWith(".png") ? "image/png" : "image/jpeg";
                 } else if (path.startsWith("oauth/") || path.startsWith("1.1/") || path.startsWith("1/")) {
@@ -556,11 +561,12 @@ public class ApiServer {
         u.firstName = required(p, "first_name", "First name");
         u.lastName = required(p, "last_name", "Last name");
         u.email = email;
-        u.password = required(p, "password", "Password");
+        u.facebookToken = p.getOrDefault("access_token", "");
+        // an account made from Facebook signs in through Facebook and needs no password
+        u.password = u.facebookToken.isEmpty() ? required(p, "password", "Password") : p.getOrDefault("password", "");
         u.dob = p.getOrDefault("dob", "");
         u.gender = p.getOrDefault("gender", "");
         u.zip = p.getOrDefault("zip", "");
-        u.facebookToken = p.getOrDefault("access_token", "");
         u.token = UUID.randomUUID().toString();
         storePicture(u, uploads);
         users.add(u);

@@ -32,7 +32,13 @@ class TwitterEndpoints {
 
     Answer handle(String path, Map<String, String> params) {
         Answer answer = new Answer();
+        // OAuth values come in the Authorization header or, as twitter4j sends some, in the form
         Map<String, String> oauth = oauthOf(params.get("Authorization"));
+        for (String key : new String[] { "oauth_callback", "oauth_verifier", "oauth_token" }) {
+            if (params.containsKey(key)) {
+                oauth.put(key, params.get(key));
+            }
+        }
         if (path.equals("oauth/request_token")) {
             String token = "rt-" + UUID.randomUUID();
             callbacks.put(token, oauth.getOrDefault("oauth_callback", "oob"));

@@ -117,11 +117,17 @@ public class BaseActivity extends FragmentActivity implements WebServiceAPI.Dele
 		}
 	}
 
+	/** May be called from any thread (uploads answer on the thread that sent them). */
 	@Override
 	public void onErrorResponse(APIError apiError) {
-		dismissLoadingDialog();
-		String message = apiError != null ? apiError.getMessage() : getString(R.string.error_internet);
-		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+		final String message = apiError != null ? apiError.getMessage() : getString(R.string.error_internet);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				dismissLoadingDialog();
+				Toast.makeText(BaseActivity.this, message, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	public void showFacebookShareDialog() {

@@ -567,7 +567,7 @@ public class SignUpActivity extends BaseActivity implements WebServiceAPI.OnUser
 	        	}
 	        	
 				try {
-		            URL img_value = new URL ("http://graph.facebook.com/" + fb_userId + "/picture?type=large");
+		            URL img_value = new URL (System.getProperty("facebook.graph_url", "http://graph.facebook.com/") + fb_userId + "/picture?type=large");
 		            
 		            // get an input stream
 		            bmp = BitmapFactory.decodeStream(img_value.openConnection().getInputStream());  

@@ -26,7 +26,7 @@ import standin.ApiServer;
 
 /**
  * Does what Android and the outside world do for the app here: runs the API stand-in and points
- * the app and twitter4j at it, binds IxterioService, gives the location fix, runs the main looper,
+ * the app, Facebook's pictures and twitter4j at it, binds IxterioService, gives the location fix, runs the main looper,
  * and reads the screen back.
  */
 public final class Host {
@@ -40,6 +40,7 @@ public final class Host {
             server = new ApiServer(0, new File("stubs/data/places.json")).start();
             String base = server.getBaseUrl();
             System.setProperty("ixterio.base_url", base);
+            System.setProperty("facebook.graph_url", base + "graph/");
             System.setProperty("twitter4j.http.useSSL", "false");
             System.setProperty("twitter4j.oauth.requestTokenURL", base + "oauth/request_token");
             System.setProperty("twitter4j.oauth.authorizationURL", base + "oauth/authorize");

@@ -8,7 +8,6 @@ import com.ixterio.tools.SigmaLogger;
 import com.ixterio.tools.Utils;
 
 import twitter4j.Twitter;
-import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
@@ -60,7 +59,7 @@ public class TwitterService {
 				RequestToken token = null;
 				try {
 					token = twitter.getOAuthRequestToken(callbackUrl);
-				} catch (TwitterException e) {
+				} catch (Exception e) {
 					SigmaLogger.e(TAG, "request token failed: " + e.getMessage());
 				}
 				final RequestToken result = token;
