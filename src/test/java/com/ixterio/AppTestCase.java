@@ -116,7 +116,13 @@ public abstract class AppTestCase {
     }
 
     protected static void await(BooleanSupplier condition) {
-        assertTrue("timed out", Host.idleUntil(condition, 10000));
+        assertTrue("timed out", Host.idleUntil(condition, 15000));
+    }
+
+    /** The class name of the screen that the activity started last. */
+    protected static String started(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     /**

@@ -1,0 +1,198 @@
+package com.ixterio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.ixterio.activity.DropActivity;
+import com.ixterio.activity.DropDetail;
+import com.ixterio.activity.FindCategoriesActivity;
+import com.ixterio.activity.MyFeedActivity;
+import com.ixterio.activity.ProfileActivity;
+import com.ixterio.activity.RadarActivity;
+import com.ixterio.activity.RadarFilterActivity;
+import com.ixterio.activity.RadarListActivity;
+import com.ixterio.activity.VenueDetailsActivity;
+import com.ixterio.client.R;
+import com.ixterio.start.Host;
+import com.ixterio.view.widget.DropDownTextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+public class RadarTest extends AppTestCase {
+    private String ann;
+
+    /** Drops in Chicago (a bar, a park, a coffee shop) and San Francisco, oldest first. */
+    private void dropAround() throws Exception {
+        ann = register("Ann", "Lee", "ann@example.com");
+        drop(ann, "chi-loop-tavern", "Cold beer", 1);
+        drop(ann, "sf-fog-city-roasters", "Foggy latte", -1);
+        drop(ann, "chi-grant-park", "Nice lawn", 0);
+        drop(ann, "chi-bean-counter", "Strong coffee", 1);
+        signIn(ann);
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> texts = new ArrayList<String>();
+        if (list.getAdapter() == null) {
+            return texts;
+        }
+        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            texts.add(text(row.findViewById(R.id.my_feed_list_description)));
+        }
+        return texts;
+    }
+
+    private static ListView listOf(Activity radar) {
+        return (ListView) radar.findViewById(R.id.my_feed_list);
+    }
+
+    private RadarListActivity radarWith(String filter) {
+        IxterioApp.utils.saveToPreferences("filter_locations", filter);
+        RadarListActivity radar = launch(RadarListActivity.class);
+        await(() -> listOf(radar).getAdapter() != null && listOf(radar).getAdapter().getCount() > 1);
+        return radar;
+    }
+
+    @Test
+    public void everywhereListsEveryDropNewestFirstWithItsDetails() throws Exception {
+        dropAround();
+        RadarListActivity radar = radarWith("");
+        ListView list = listOf(radar);
+        assertEquals("[Strong coffee, Nice lawn, Foggy latte, Cold beer]", rows(list).toString());
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals("Fog City Roasters", text(row.findViewById(R.id.my_feed_list_name)));
+        assertEquals("Ann L.", text(row.findViewById(R.id.my_feed_list_user)));
+        assertTrue(text(row.findViewById(R.id.my_feed_list_time)).contains("|"));
+        assertEquals(0, ((ImageView) row.findViewById(R.id.my_feed_list_sentiment)).getDrawable().getLevel());
+        assertEquals(RadarListActivity.TAG, IxterioApp.utils.getFromPreferencesString("radar_last_visited"));
+    }
+
+    @Test
+    public void currentLocationWaitsForAFixAndListsTheDropsNearIt() throws Exception {
+        dropAround();
+        IxterioApp.utils.saveToPreferences("filter_locations", radarLabel(R.string.location_history_current));
+        RadarListActivity radar = launch(RadarListActivity.class);
+        assertEquals(null, listOf(radar).getAdapter() == null ? null : "loaded before the fix");
+        Host.giveLocation(app, 37.7920, -122.3960);
+        await(() -> listOf(radar).getAdapter() != null && listOf(radar).getAdapter().getCount() > 1);
+        assertEquals("[Foggy latte]", rows(listOf(radar)).toString());
+    }
+
+    @Test
+    public void withNoFixTheFallbackSaysSoAndShowsEverywhere() throws Exception {
+        dropAround();
+        IxterioApp.utils.saveToPreferences("filter_locations", radarLabel(R.string.location_history_current));
+        RadarListActivity radar = launch(RadarListActivity.class);
+        await(() -> listOf(radar).getAdapter() != null && listOf(radar).getAdapter().getCount() > 1);
+        assertEquals("Could not locate your position!", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, rows(listOf(radar)).size());
+    }
+
+    @Test
+    public void aSearchedAddressListsTheDropsThere() throws Exception {
+        dropAround();
+        RadarListActivity radar = radarWith("San Francisco, CA");
+        assertEquals("[Foggy latte]", rows(listOf(radar)).toString());
+    }
+
+    @Test
+    public void rowsOpenTheDropAndThePlaceAndTheTabsOpenTheirScreens() throws Exception {
+        dropAround();
+        RadarListActivity radar = radarWith("");
+        ListView list = listOf(radar);
+        View row = list.getAdapter().getView(0, null, list);
+        row.performClick();
+        Intent drop = shadowOf(radar).getNextStartedActivity();
+        assertEquals(DropDetail.class.getName(), drop.getComponent().getClassName());
+        row.findViewById(R.id.drop_item_header).performClick();
+        assertEquals(VenueDetailsActivity.class.getName(), started(radar));
+        int[] tabs = { R.id.tab_radar_button, R.id.tab_find_button, R.id.tab_drop_button, R.id.tab_feed_button, R.id.tab_profile_button };
+        Class<?>[] screens = { RadarListActivity.class, FindCategoriesActivity.class, DropActivity.class, MyFeedActivity.class, ProfileActivity.class };
+        for (int i = 0; i < tabs.length; i++) {
+            radar.findViewById(tabs[i]).performClick();
+            assertEquals(screens[i].getName(), started(radar));
+        }
+        assertTrue(radar.findViewById(R.id.tab_radar_button).isSelected());
+    }
+
+    private String radarLabel(int id) {
+        return app.getString(id);
+    }
+
+    @Test
+    public void theFilterReturnsACategoryAndPlaceThatTheRadarKeeps() throws Exception {
+        dropAround();
+        ActivityController<RadarListActivity> controller = Robolectric.buildActivity(RadarListActivity.class).setup();
+        RadarListActivity radar = controller.get();
+        await(() -> rows(listOf(radar)).size() == 4);
+        radar.findViewById(R.id.radar_map_filter_button).performClick();
+        Intent toFilter = shadowOf(radar).getNextStartedActivityForResult().intent;
+        RadarFilterActivity filter = launch(RadarFilterActivity.class, toFilter);
+        RadioGroup categories = (RadioGroup) filter.findViewById(R.id.radar_filter_categories_radio_group);
+        await(() -> categories.findViewById(3) != null);
+        assertEquals("  Coffee", ((RadioButton) categories.findViewById(3)).getText().toString());
+        ((RadioButton) categories.findViewById(3)).setChecked(true);
+        DropDownTextView place = (DropDownTextView) filter.findViewById(R.id.radar_filter_location_field);
+        place.requestFocus();
+        shadowOf(filter).setCurrentFocus(place);
+        place.setText("Chicago, IL");
+        filter.findViewById(R.id.radar_filter_go_button).performClick();
+        assertTrue(filter.isFinishing());
+        Intent result = shadowOf(filter).getResultIntent();
+        assertEquals(RadarFilterActivity.FILTER_RESULT, shadowOf(filter).getResultCode());
+
+        controller.pause();
+        shadowOf(radar).receiveResult(toFilter, RadarFilterActivity.FILTER_RESULT, result);
+        controller.resume();
+        await(() -> rows(listOf(radar)).size() == 1);
+        assertEquals("[Strong coffee]", rows(listOf(radar)).toString());
+        assertEquals(3, IxterioApp.utils.getFromPreferencesLong("radar_category"));
+        assertEquals("Chicago, IL", IxterioApp.utils.getFromPreferencesString("filter_locations"));
+        assertTrue(IxterioApp.utils.getLocationHistory().contains("Chicago, IL"));
+    }
+
+    @Test
+    public void theMapShowsAMarkerADropWhoseBalloonOpensThePlace() throws Exception {
+        dropAround();
+        IxterioApp.utils.saveToPreferences("filter_locations", "Chicago, IL");
+        RadarActivity map = launch(RadarActivity.class);
+        MapView mapView = (MapView) map.findViewById(R.id.mapview);
+        await(() -> !mapView.getOverlays().isEmpty());
+        ItemizedOverlay<?> markers = (ItemizedOverlay<?>) mapView.getOverlays().get(0);
+        assertEquals(3, markers.size());
+        assertTrue(Math.abs(mapView.getMapCenter().getLatitudeE6() - 41882700) < 20000);
+
+        GeoPoint park = new GeoPoint(41882600, -87619000);
+        assertTrue(mapView.tap(park));
+        View balloon = mapView.getChildAt(mapView.getChildCount() - 1);
+        assertEquals("Grant Park", text(balloon.findViewById(R.id.balloon_item_title)));
+        assertEquals("Nice lawn", text(balloon.findViewById(R.id.balloon_item_snippet)));
+        balloon.performClick();
+        Intent venue = shadowOf(map).getNextStartedActivity();
+        assertEquals(VenueDetailsActivity.class.getName(), venue.getComponent().getClassName());
+        assertEquals(4, venue.getIntExtra("location_id", 0));
+
+        map.findViewById(R.id.radar_list_view_button).performClick();
+        assertEquals(RadarListActivity.class.getName(), started(map));
+        assertEquals(RadarActivity.TAG, IxterioApp.utils.getFromPreferencesString("radar_last_visited"));
+    }
+}
