@@ -57,7 +57,7 @@ public abstract class AppTestCase {
         IxterioApp.utils = new Utils(app);
         Session.setActiveSession(null);
         Session.standInRefuses = false;
-        Host.bindService(app);
+        Host.device(app);
     }
 
     private static void clear(Class<?> type, String... names) throws Exception {
@@ -130,6 +130,8 @@ public abstract class AppTestCase {
      * would: the stand-in redirects to the app's callback URL, which is handed to the page's client.
      */
     protected static void approveTwitter() throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() != null
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class) != null);
         WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
         connection.setInstanceFollowRedirects(false);

@@ -114,7 +114,6 @@ public class SignUpTest extends AppTestCase {
     public void connectingTwitterStoresItsTokenAndTappingAgainDisconnects() throws Exception {
         SignUpActivity form = launch(SignUpActivity.class);
         form.findViewById(R.id.sign_up_twitter_button).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null);
         approveTwitter();
         await(() -> !IxterioApp.utils.getFromPreferencesString("accessToken").isEmpty());
         assertFalse(IxterioApp.utils.getFromPreferencesString("accessTokenSecret").isEmpty());

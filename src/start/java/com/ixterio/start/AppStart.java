@@ -23,7 +23,7 @@ public class AppStart {
     public void start() throws Exception {
         ApiServer server = Host.server();
         Application app = RuntimeEnvironment.getApplication();
-        Host.bindService(app);
+        Host.device(app);
         Host.giveLocation(app, 41.8827, -87.6233);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> screen = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.ixterio.service.ixterio.IxterioService;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -26,8 +28,8 @@ import standin.ApiServer;
 
 /**
  * Does what Android and the outside world do for the app here: runs the API stand-in and points
- * the app, Facebook's pictures and twitter4j at it, binds IxterioService, gives the location fix, runs the main looper,
- * and reads the screen back.
+ * the app, Facebook's pictures and twitter4j at it, binds IxterioService, plays media, gives the
+ * location fix, runs the main looper, and reads the screen back.
  */
 public final class Host {
     private static ApiServer server;
@@ -51,10 +53,11 @@ public final class Host {
         return server;
     }
 
-    /** Lets bindService reach IxterioService, as Android would. */
-    public static void bindService(Application app) {
+    /** Lets bindService reach IxterioService, and the media player play the app's sounds, as Android would. */
+    public static void device(Application app) {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IxterioService.class),
                 new IxterioService.IxterioServiceBinder());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
     /** The device's last known fix, from GPS. */
