@@ -204,6 +204,9 @@ public class ApiServer {
                 }
             }
         } catch (ApiError e) {
+            // the REST endpoints answer errors with their HTTP status; the others in the body alone
+            String path = exchange.getRequestURI().getPath();
+            status = path.equals("/drops") || path.equals("/settings") || path.equals("/activities") ? e.code : 200;
             body = error(e.code, e.getMessage()).toString().getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             status = 500;
