@@ -29,6 +29,7 @@ import com.ixterio.activity.RadarListActivity;
 import com.ixterio.activity.SignUpActivity;
 import com.ixterio.activity.VenueDetailsActivity;
 import com.ixterio.client.R;
+import com.ixterio.start.Host;
 
 import java.lang.reflect.Field;
 
@@ -43,6 +44,7 @@ public class ScreensTest extends AppTestCase {
         String ann = register("Ann", "Lee", "ann@example.com");
         long dropId = drop(ann, "chi-grant-park", "Green", 1);
         signIn(ann);
+        Host.giveLocation(app, 41.8827, -87.6233);
         Class<?>[] titled = { SignUpActivity.class, RadarListActivity.class, RadarActivity.class, RadarFilterActivity.class,
             FindCategoriesActivity.class, FindActivity.class, VenueDetailsActivity.class, DropActivity.class, DropDetail.class,
             ImageViewActivity.class, MyFeedActivity.class, ProfileActivity.class, ProfileMenu.class, ProfileSettings.class,
