@@ -41,9 +41,11 @@ public class SignInTest extends AppTestCase {
         register("Ann", "Lee", "ann@example.com");
         LoginActivity login = launch(LoginActivity.class);
         signInWith(openLoginDialog(login), "ann@example.com", "secret1");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertFalse(IxterioApp.utils.getUserAccessToken().isEmpty());
-        assertTrue("user_id " + IxterioApp.utils.getFromPreferencesInt("user_id") + " token " + IxterioApp.utils.getUserAccessToken(), IxterioApp.utils.getFromPreferencesInt("user_id") > 0);
+        await(() -> !IxterioApp.utils.getUserAccessToken().isEmpty());
+        idle();
+        assertEquals(login.getString(R.string.request_push_notification_persmission),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(IxterioApp.utils.getFromPreferencesInt("user_id") > 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, IxterioApp.utils.getFromPreferencesInt("PUSH_APPROVED"));
