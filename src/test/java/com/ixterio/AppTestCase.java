@@ -18,14 +18,16 @@ import com.ixterio.start.Host;
 import com.ixterio.tools.Utils;
 import com.qualafen.utils.LocationAwareness;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -68,17 +70,26 @@ public abstract class AppTestCase {
         }
     }
 
-    /** A POST to the API stand-in, as set-up for a test. */
+    /** A multipart POST to the API stand-in, as set-up for a test; a "picture" pair attaches a small JPEG. */
     protected JSONObject api(String path, String... pairs) throws Exception {
-        StringBuilder form = new StringBuilder();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (int i = 0; i < pairs.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+            boolean picture = pairs[i].equals("picture");
+            body.write(("--b\r\nContent-Disposition: form-data; name=\"" + pairs[i] + "\"" + (picture ? "; filename=\"p.jpg\"" : "")
+                    + "\r\n\r\n").getBytes("UTF-8"));
+            if (picture) {
+                ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", body);
+            } else {
+                body.write(pairs[i + 1].getBytes("UTF-8"));
+            }
+            body.write("\r\n".getBytes("UTF-8"));
         }
+        body.write("--b--\r\n".getBytes("UTF-8"));
         HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
         connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
         OutputStream out = connection.getOutputStream();
-        out.write(form.toString().getBytes("UTF-8"));
+        body.writeTo(out);
         out.close();
         InputStream in = connection.getInputStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -87,9 +98,9 @@ public abstract class AppTestCase {
     }
 
     /** Registers a user with the stand-in; answers the user's token. */
-    protected String register(String first, String last, String email) throws Exception {
-        return api("users/register", "first_name", first, "last_name", last, "email", email, "password", "secret1",
-                "dob", "1990-04-15", "gender", "f", "zip", "60601")
+    protected String register(String first, String last, String email, String... more) throws Exception {
+        String[] pairs = { "first_name", first, "last_name", last, "email", email, "password", "secret1", "dob", "1990-04-15", "gender", "f", "zip", "60601" };
+        return api("users/register", java.util.stream.Stream.concat(java.util.Arrays.stream(pairs), java.util.Arrays.stream(more)).toArray(String[]::new))
                 .getJSONObject("Success").getJSONObject("UserToken").getString("token");
     }
 
