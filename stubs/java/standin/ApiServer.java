@@ -655,9 +655,24 @@ public class ApiServer {
             }
         }
         JSONObject lists = dropLists(pageOf(mine, page, PAGE), u, null, null);
-        JSONArray dropped = userLocations(u, false), followed = userLocations(u, true);
-        JSONObject success = obj("User", fullUser(u), "Drop", lists.get("Drop"), "Location", lists.get("Location"),
-                "UserLocation", pageOfArray(dropped, page), "UserFavorite", pageOfArray(followed, page));
+        JSONArray dropped = pageOfArray(userLocations(u, false), page), followed = pageOfArray(userLocations(u, true), page);
+        // the places that this page's drops, dropped-at places and followed places name
+        JSONArray named = lists.getJSONArray("Location");
+        List<Integer> ids = new ArrayList<Integer>();
+        for (int i = 0; i < named.length(); i++) {
+            ids.add(named.getJSONObject(i).getInt("id"));
+        }
+        for (JSONArray list : new JSONArray[] { dropped, followed }) {
+            for (int i = 0; i < list.length(); i++) {
+                int id = list.getJSONObject(i).getInt("location_id");
+                if (!ids.contains(id)) {
+                    ids.add(id);
+                    named.put(place(place(String.valueOf(id)), u, null, null));
+                }
+            }
+        }
+        JSONObject success = obj("User", fullUser(u), "Drop", lists.get("Drop"), "Location", named,
+                "UserLocation", dropped, "UserFavorite", followed);
         return obj("Success", success);
     }
 
