@@ -1,8 +1,12 @@
 package com.ixterio.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
@@ -41,9 +45,18 @@ public class RadarActivity extends MapActivity implements WebServiceAPI.OnLocati
 	private double centerLatitude;
 	private double centerLongitude;
 
+	/** Like every BaseActivity, the map closes when the user logs out. */
+	private final BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			finish();
+		}
+	};
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		LocalBroadcastManager.getInstance(this).registerReceiver(logoutReceiver, new IntentFilter(BaseActivity.LOGOUT_ACTION));
 		boolean customTitleSupported = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.radar);
 		if (customTitleSupported) {
@@ -108,6 +121,12 @@ public class RadarActivity extends MapActivity implements WebServiceAPI.OnLocati
 		loadDrops();
 		FlurryAgent.logEvent("View Radar Map");
 		IxterioApp.utils.saveToPreferences("radar_last_visited", TAG);
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(logoutReceiver);
+		super.onDestroy();
 	}
 
 	@Override
