@@ -122,8 +122,7 @@ public class SignInTest extends AppTestCase {
         IxterioApp.utils.saveToPreferences("ACCESS_TOKEN", "");
         LoginActivity next = launch(LoginActivity.class);
         next.findViewById(R.id.login_sign_in_with_facebook).performClick();
-        await(() -> shadowOf(next).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertFalse(IxterioApp.utils.getUserAccessToken().isEmpty());
+        await(() -> !IxterioApp.utils.getUserAccessToken().isEmpty());
     }
 
     @Test

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.ixterio.activity.LoginActivity;
+import com.ixterio.activity.RadarListActivity;
 import com.ixterio.activity.SignUpActivity;
 import com.ixterio.client.R;
 
@@ -24,6 +26,7 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SignUpTest extends AppTestCase {
@@ -90,7 +93,11 @@ public class SignUpTest extends AppTestCase {
         assertEquals(user.getInt("id"), IxterioApp.utils.getFromPreferencesInt("user_id"));
 
         LoginActivity login = launch(LoginActivity.class);
-        assertTrue(login.isFinishing() || ShadowDialog.getLatestDialog() != null);
+        AlertDialog push = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(login.getString(R.string.request_push_notification_persmission), shadowOf(push).getMessage().toString());
+        push.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(RadarListActivity.class.getName(), started(login));
     }
 
     @Test
