@@ -38,6 +38,17 @@ public class SignUpTest extends AppTestCase {
         return ((EditText) form.findViewById(id)).getError();
     }
 
+    /** The sign-up form with a name, email and matching passwords typed in. */
+    private SignUpActivity formFor(String first, String last, String email) {
+        SignUpActivity form = launch(SignUpActivity.class);
+        type(form, R.id.sign_up_first_name, first);
+        type(form, R.id.sign_up_last_name, last);
+        type(form, R.id.sign_up_email, email);
+        type(form, R.id.sign_up_password, "secret1");
+        type(form, R.id.sign_up_confirm_password, "secret1");
+        return form;
+    }
+
     @Test
     public void eachRequiredFieldStopsTheFormInTurn() {
         SignUpActivity form = launch(SignUpActivity.class);
@@ -61,12 +72,7 @@ public class SignUpTest extends AppTestCase {
 
     @Test
     public void signingUpWithAPhotoLeadsOnToTheRadar() throws Exception {
-        SignUpActivity form = launch(SignUpActivity.class);
-        type(form, R.id.sign_up_first_name, "Ann");
-        type(form, R.id.sign_up_last_name, "Lee");
-        type(form, R.id.sign_up_email, "ann@example.com");
-        type(form, R.id.sign_up_password, "secret1");
-        type(form, R.id.sign_up_confirm_password, "secret1");
+        SignUpActivity form = formFor("Ann", "Lee", "ann@example.com");
         form.findViewById(R.id.sign_up_birthdate).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1985, 5, 20);
@@ -102,12 +108,7 @@ public class SignUpTest extends AppTestCase {
 
     @Test
     public void signingUpWithoutAPhotoKeepsNoPicture() throws Exception {
-        SignUpActivity form = launch(SignUpActivity.class);
-        type(form, R.id.sign_up_first_name, "Bob");
-        type(form, R.id.sign_up_last_name, "Ray");
-        type(form, R.id.sign_up_email, "bob@example.com");
-        type(form, R.id.sign_up_password, "secret1");
-        type(form, R.id.sign_up_confirm_password, "secret1");
+        SignUpActivity form = formFor("Bob", "Ray", "bob@example.com");
         type(form, R.id.sign_up_birthdate, "1980-01-02");
         form.findViewById(R.id.sign_up_male_button).performClick();
         form.findViewById(R.id.sign_up_save_but).performClick();
