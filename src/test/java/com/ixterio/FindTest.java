@@ -72,14 +72,18 @@ public class FindTest extends AppTestCase {
     }
 
     @Test
-    public void resultsComeNearestFirstOrSayNothingWasFoundAndOpenTheVenue() throws Exception {
+    public void resultsComeNearestFirstPageByPageOrSayNothingWasFoundAndOpenTheVenue() throws Exception {
         signIn(register("Ann", "Lee", "ann@example.com"));
         Host.giveLocation(app, 41.8800, -87.6270);
         Intent intent = new Intent(app, FindActivity.class).putExtra("category_id", 0);
         FindActivity find = launch(FindActivity.class, intent);
         ListView list = (ListView) find.findViewById(R.id.find_list);
-        await(() -> texts(list, R.id.find_list_item_name).size() == 4);
-        assertEquals("[Bean Counter Coffee, Loop Tavern, Grant Park, Lakeside Diner]", texts(list, R.id.find_list_item_name).toString());
+        await(() -> texts(list, R.id.find_list_item_name).size() == 10);
+        assertEquals("[Bean Counter Coffee, Loop Tavern, Grant Park, Lakeside Diner]", texts(list, R.id.find_list_item_name).subList(0, 4).toString());
+        int total = list.getAdapter().getCount();
+        shadowOf(list).getOnScrollListener().onScroll(list, total - 5, 5, total);
+        await(() -> texts(list, R.id.find_list_item_name).size() == 12);
+        assertEquals("Lincoln Square Beans", texts(list, R.id.find_list_item_name).get(11));
         list.performItemClick(null, 1, 1);
         Intent venue = shadowOf(find).getNextStartedActivity();
         assertEquals(VenueDetailsActivity.class.getName(), venue.getComponent().getClassName());

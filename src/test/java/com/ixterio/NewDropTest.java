@@ -74,7 +74,7 @@ public class NewDropTest extends AppTestCase {
         screen.findViewById(R.id.new_drop_not_here).performClick();
         Dialog places = ShadowDialog.getLatestDialog();
         ListView list = (ListView) places.findViewById(R.id.list);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(11, list.getAdapter().getCount());
         EditText byName = (EditText) places.findViewById(R.id.new_drop_dialog_search_by_name);
         byName.setText("park");
         byName.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

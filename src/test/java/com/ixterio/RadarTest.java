@@ -31,6 +31,7 @@ import com.ixterio.view.widget.DropDownTextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -179,7 +180,9 @@ public class RadarTest extends AppTestCase {
         await(() -> !mapView.getOverlays().isEmpty());
         ItemizedOverlay<?> markers = (ItemizedOverlay<?>) mapView.getOverlays().get(0);
         assertEquals(3, markers.size());
-        assertTrue(Math.abs(mapView.getMapCenter().getLatitudeE6() - 41882700) < 20000);
+        JSONObject centre = api("locations/splash", "user_token", ann, "search_address", "Chicago, IL").getJSONObject("Success").getJSONObject("MapCenter");
+        assertEquals((int) (centre.getDouble("lat") * 1e6), mapView.getMapCenter().getLatitudeE6());
+        assertEquals((int) (centre.getDouble("lng") * 1e6), mapView.getMapCenter().getLongitudeE6());
 
         GeoPoint park = new GeoPoint(41882600, -87619000);
         assertTrue(mapView.tap(park));

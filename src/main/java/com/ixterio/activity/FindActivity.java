@@ -11,6 +11,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
@@ -72,6 +73,9 @@ public class FindActivity extends BaseActivity implements
 	private Location location;
 	private LocationListener locationListener;
 	private Timer locationTimer;
+	// the page of results asked for last; scrolling to the end of the list asks for the next one
+	private int page = 1;
+	private View pullToRefreshProgress;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -127,6 +131,7 @@ public class FindActivity extends BaseActivity implements
 		View feedListFooterView = inflater.inflate(
 				R.layout.pull_to_refresh_footer, null, false);
 		findListView.addFooterView(feedListFooterView, null, false);
+		pullToRefreshProgress = feedListFooterView.findViewById(R.id.pull_to_refresh_progress);
 
 		findListAdapter = new FindListAdapter(this);
 		findListView.setAdapter(findListAdapter);
@@ -232,25 +237,8 @@ public class FindActivity extends BaseActivity implements
 		findListAdapter = new FindListAdapter(this);
 		findListView.setAdapter(findListAdapter);
 		showLoadingDialog(null);
-		boolean searchByLocation = false;
-		if ( locationSearchString.length() == 0 ||
-			 locationSearchString.equals(currentLocationString))  {
-			searchByLocation = true;
-		}
-		
-		if ( searchByLocation ) {
-			// With no fix at all, no request is sent by location, and the loading dialog shown
-			// above stays up.
-			if ( location != null ) {
-				// search by current location
-				webServiceAPI.locationSearch(this,Double.toString(location.getLatitude()),
-									Double.toString(location.getLongitude()), keywordSearchString,
-									Integer.toString(categoryId), Integer.toString(1));	
-			}
-		} else {
-			// search by custom locations
-			webServiceAPI.locationSearch(this,locationSearchString, keywordSearchString, categoryId, 1);
-		}
+		page = 1;
+		requestPage();
 		
 		// Only non-empty entries are saved to history, and suggestions are reloaded so the
 		// drop-downs show them at once.
@@ -262,6 +250,28 @@ public class FindActivity extends BaseActivity implements
 		if ( locationSearchString.length() > 0 ) {
 			IxterioApp.utils.addLocationToHistory(locationSearchString);
 			locationField.setSuggestions(IxterioApp.utils.getLocationHistory());
+		}
+	}
+
+	private void requestPage() {
+		boolean searchByLocation = false;
+		if ( locationSearchString.length() == 0 ||
+			 locationSearchString.equals(currentLocationString))  {
+			searchByLocation = true;
+		}
+		
+		if ( searchByLocation ) {
+			// With no fix at all, no request is sent by location, and the loading dialog that
+			// performSearch showed stays up.
+			if ( location != null ) {
+				// search by current location
+				webServiceAPI.locationSearch(this,Double.toString(location.getLatitude()),
+									Double.toString(location.getLongitude()), keywordSearchString,
+									Integer.toString(categoryId), Integer.toString(page));	
+			}
+		} else {
+			// search by custom locations
+			webServiceAPI.locationSearch(this,locationSearchString, keywordSearchString, categoryId, page);
 		}
 	}
 
@@ -296,6 +306,11 @@ public class FindActivity extends BaseActivity implements
 	@Override
 	public void onLocationSearchComplete(ArrayList<APIListLocations> locations) {
 		dismissLoadingDialog();
+		pullToRefreshProgress.setVisibility(View.GONE);
+		// an empty later page only ends the paging
+		if ( page > 1 && (locations == null || locations.size() == 0) ) {
+			return;
+		}
 		
 		// A null or empty result shows the not-found text and hides the list; the analytics event
 		// is logged only when there are results.
@@ -311,8 +326,30 @@ public class FindActivity extends BaseActivity implements
 		for (int i = 0; i < locations.size(); i++) {
 			addHost(locations.get(i));
 		}
+		findListView.setOnScrollListener(new ResultsScrollListener());
 
 		FlurryAgent.logEvent("View Search Results");
+	}
+
+	/**
+	 * Asks for the next page of results when the list is scrolled to its end.
+	 */
+	private class ResultsScrollListener implements AbsListView.OnScrollListener {
+
+		@Override
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+			if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount + visibleItemCount > 0
+					&& visibleItemCount != totalItemCount) {
+				findListView.setOnScrollListener(null);
+				pullToRefreshProgress.setVisibility(View.VISIBLE);
+				page++;
+				requestPage();
+			}
+		}
+
+		@Override
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+		}
 	}
 
 	/**
