@@ -32,11 +32,9 @@ public class FindTest extends AppTestCase {
         List<String> texts = new ArrayList<String>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-            if (adapter.getItemViewType(i) != ListAdapter.IGNORE_ITEM_VIEW_TYPE || i >= list.getHeaderViewsCount()) {
-                View row = adapter.getView(i, null, list);
-                if (row.findViewById(id) != null) {
-                    texts.add(text(row.findViewById(id)));
-                }
+            View row = adapter.getView(i, null, list);
+            if (row.findViewById(id) != null) {
+                texts.add(text(row.findViewById(id)));
             }
         }
         return texts;
