@@ -42,18 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FeedAndProfileTest extends AppTestCase {
-    private static List<String> texts(ListView list, int id) {
-        List<String> texts = new ArrayList<String>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = list.getHeaderViewsCount(); adapter != null && i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (row != null && row.findViewById(id) != null) {
-                texts.add(text(row.findViewById(id)));
-            }
-        }
-        return texts;
-    }
-
     private void follow(String token, String serviceId) throws Exception {
         api("locations/listen", "user_token", token, "service_id", serviceId);
     }

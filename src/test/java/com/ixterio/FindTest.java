@@ -28,18 +28,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class FindTest extends AppTestCase {
-    private static List<String> texts(ListView list, int id) {
-        List<String> texts = new ArrayList<String>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (row.findViewById(id) != null) {
-                texts.add(text(row.findViewById(id)));
-            }
-        }
-        return texts;
-    }
-
     @Test
     public void categoriesOpenTheirSearchAndTheSearchKeepsItsHistory() throws Exception {
         signIn(register("Ann", "Lee", "ann@example.com"));
