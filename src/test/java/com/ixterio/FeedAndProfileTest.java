@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +29,6 @@ import com.ixterio.activity.ProfileSettings;
 import com.ixterio.client.R;
 import com.ixterio.model.APIUser;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
