@@ -301,7 +301,7 @@ public class ApiServer {
             case "drops/latest": return latest();
             case "drops/new_drop": return newDrop(user(p), p, uploads);
             case "drops/listening": return listening(user(p), p);
-            case "drops/details": return details(user(p), drop(p.get("drop_id")));
+            case "drops/details": return details(user(p), drop(p.get("drop_id")), p);
             case "drops/comments": return dropComments(user(p), p);
             case "drops/new_comment": return newComment(user(p), p);
             case "locations/get": return nearby(p);
@@ -728,7 +728,7 @@ public class ApiServer {
         }
         for (Prop pr : props) {
             if (pr.drop.user == u && pr.user != u && pr.id > u.alertsProp) {
-                jProps.put(userProp(pr));
+                jProps.put(obj("user_prop_id", pr.id, "drop_id", pr.drop.id, "created", date(pr.created)));
             }
         }
         for (Comment c : comments) {
@@ -809,15 +809,17 @@ public class ApiServer {
         return obj("Success", dropLists(pageOf(olderThan(feedDrops(u), p), 1, PAGE), u, null, null));
     }
 
-    private JSONObject details(User u, Drop d) throws JSONException {
+    /** At most comment_limit comments (by default twice DETAIL_COMMENTS): the oldest half, rounded up, and the newest. */
+    private JSONObject details(User u, Drop d, Map<String, String> p) throws JSONException {
         List<Comment> list = commentsOf(d);
+        int limit = Integer.parseInt(p.getOrDefault("comment_limit", String.valueOf(2 * DETAIL_COMMENTS)));
         List<Comment> oldest, newest;
-        if (list.size() <= 2 * DETAIL_COMMENTS) {
+        if (list.size() <= limit) {
             oldest = list;
             newest = new ArrayList<Comment>();
         } else {
-            oldest = list.subList(0, DETAIL_COMMENTS);
-            newest = list.subList(list.size() - DETAIL_COMMENTS, list.size());
+            oldest = list.subList(0, limit - limit / 2);
+            newest = list.subList(list.size() - limit / 2, list.size());
         }
         List<Prop> propList = propsOf(d);
         List<User> named = new ArrayList<User>();
@@ -1044,15 +1046,6 @@ public class ApiServer {
         }
         list = pageOf(list, 1, 5 * PAGE);
         JSONObject success = dropLists(list, u, lat, lng);
-        if (lat == null && !list.isEmpty()) {
-            double sumLat = 0, sumLng = 0;
-            for (Drop d : list) {
-                sumLat += d.place.lat;
-                sumLng += d.place.lng;
-            }
-            lat = sumLat / list.size();
-            lng = sumLng / list.size();
-        }
         if (lat != null) {
             success.put("MapCenter", obj("lat", lat, "lng", lng));
         }

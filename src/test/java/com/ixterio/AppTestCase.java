@@ -145,7 +145,7 @@ public abstract class AppTestCase {
      * would: the stand-in redirects to the app's callback URL, which is handed to the page's client.
      */
     protected static void approveTwitter() throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() != null
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class) != null);
         WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();

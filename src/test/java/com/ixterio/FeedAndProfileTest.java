@@ -66,6 +66,18 @@ public class FeedAndProfileTest extends AppTestCase {
         shadowOf(list).getOnScrollListener().onScroll(list, total - 5, 5, total);
         await(() -> texts(list, R.id.my_feed_list_description).size() == 12);
         assertEquals("Night 1", texts(list, R.id.my_feed_list_description).get(11));
+        View progress = feed.findViewById(R.id.pull_to_refresh_progress);
+        total = list.getAdapter().getCount();
+        shadowOf(list).getOnScrollListener().onScroll(list, total - 5, 5, total);
+        await(() -> progress.getVisibility() == View.GONE);
+
+        follow(ann, "chi-grant-park");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MyFeedActivity.FOLLOW_INTENT_ACTION));
+        controller.pause().resume();
+        await(() -> texts(list, R.id.my_feed_list_description).size() == 10);
+        total = list.getAdapter().getCount();
+        shadowOf(list).getOnScrollListener().onScroll(list, total - 5, 5, total);
+        await(() -> texts(list, R.id.my_feed_list_description).size() == 13);
         assertTrue(feed.findViewById(R.id.tab_feed_button).isSelected());
     }
 
@@ -93,6 +105,7 @@ public class FeedAndProfileTest extends AppTestCase {
         assertEquals("2 places", text(header.findViewById(R.id.profile_button_by_location)));
         assertEquals("1 following", text(header.findViewById(R.id.profile_button_following)));
         assertEquals("[Sunny, Good pints]", texts(list, R.id.my_feed_list_description).toString());
+        assertEquals(profile.getString(R.string.profile_subheader_drops), text(header.findViewById(R.id.blue_header_title)));
         header.findViewById(R.id.profile_button_by_location).performClick();
         assertEquals("[Grant Park, Loop Tavern]", texts(list, R.id.find_list_item_name).toString());
         header.findViewById(R.id.profile_button_following).performClick();

@@ -133,11 +133,12 @@ public class NewDropTest extends AppTestCase {
     @Test
     public void aPhotoFromTheCameraIsShownRemovableAndPosted() throws Exception {
         DropActivity screen = openAtTheTavern();
+        assertEquals(View.GONE, screen.findViewById(R.id.new_drop_image_bar).getVisibility());
         screen.findViewById(R.id.new_drop_photo).performClick();
         Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
         File file = new File(((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        shadowOf(screen).setCurrentFocus(screen.findViewById(R.id.new_drop_edit_text));
+        Host.focus(screen);
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
         idle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.new_drop_image_bar).getVisibility());
@@ -146,9 +147,10 @@ public class NewDropTest extends AppTestCase {
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
         idle();
         screen.findViewById(R.id.new_drop_bad_vote_button).performClick();
-        write(screen, "Sticky floors");
+        write(screen, "Caf\u00e9-style booths");
         submitAndWait(screen);
         JSONObject drop = latestDrop();
+        assertEquals("Caf\u00e9-style booths", drop.getString("description"));
         assertEquals(-1, drop.getInt("sentiment"));
         assertTrue(drop.getString("picture").startsWith(server.getBaseUrl()));
     }

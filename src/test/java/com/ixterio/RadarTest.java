@@ -30,6 +30,7 @@ import com.ixterio.view.widget.DropDownTextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -139,36 +140,65 @@ public class RadarTest extends AppTestCase {
         return app.getString(id);
     }
 
-    @Test
-    public void theFilterReturnsACategoryAndPlaceThatTheRadarKeeps() throws Exception {
-        dropAround();
-        ActivityController<RadarListActivity> controller = Robolectric.buildActivity(RadarListActivity.class).setup();
+    /** Opens the radar's filter, lets the user choose, taps Go, and hands the result back to the radar. */
+    private void filterRadar(ActivityController<RadarListActivity> controller, Consumer<RadarFilterActivity> choose) {
         RadarListActivity radar = controller.get();
-        await(() -> rows(listOf(radar)).size() == 4);
         radar.findViewById(R.id.radar_map_filter_button).performClick();
         Intent toFilter = shadowOf(radar).getNextStartedActivityForResult().intent;
         RadarFilterActivity filter = launch(RadarFilterActivity.class, toFilter);
         RadioGroup categories = (RadioGroup) filter.findViewById(R.id.radar_filter_categories_radio_group);
-        await(() -> categories.findViewById(3) != null);
-        assertEquals("  Coffee", ((RadioButton) categories.findViewById(3)).getText().toString());
-        ((RadioButton) categories.findViewById(3)).setChecked(true);
-        DropDownTextView place = (DropDownTextView) filter.findViewById(R.id.radar_filter_location_field);
-        place.requestFocus();
-        shadowOf(filter).setCurrentFocus(place);
-        place.setText("Chicago, IL");
+        await(() -> categories.getChildCount() > 1);
+        choose.accept(filter);
+        Host.focus(filter);
         filter.findViewById(R.id.radar_filter_go_button).performClick();
         assertTrue(filter.isFinishing());
-        Intent result = shadowOf(filter).getResultIntent();
         assertEquals(RadarFilterActivity.FILTER_RESULT, shadowOf(filter).getResultCode());
-
         controller.pause();
-        shadowOf(radar).receiveResult(toFilter, RadarFilterActivity.FILTER_RESULT, result);
+        shadowOf(radar).receiveResult(toFilter, RadarFilterActivity.FILTER_RESULT, shadowOf(filter).getResultIntent());
         controller.resume();
+    }
+
+    /** The radar's list, showing the drops around Chicago. */
+    private ActivityController<RadarListActivity> chicagoRadar() throws Exception {
+        dropAround();
+        IxterioApp.utils.saveToPreferences("filter_locations", "Chicago, IL");
+        ActivityController<RadarListActivity> controller = Robolectric.buildActivity(RadarListActivity.class).setup();
+        await(() -> rows(listOf(controller.get())).size() == 3);
+        return controller;
+    }
+
+    @Test
+    public void theFilterReturnsACategoryAndPlaceThatTheRadarKeeps() throws Exception {
+        ActivityController<RadarListActivity> controller = chicagoRadar();
+        RadarListActivity radar = controller.get();
+        filterRadar(controller, filter -> {
+            assertEquals("Chicago, IL", text(filter.findViewById(R.id.radar_filter_location_field)));
+            RadioButton coffee = (RadioButton) filter.findViewById(3);
+            assertEquals("  Coffee", coffee.getText().toString());
+            coffee.setChecked(true);
+        });
         await(() -> rows(listOf(radar)).size() == 1);
         assertEquals("[Strong coffee]", rows(listOf(radar)).toString());
         assertEquals(3, IxterioApp.utils.getFromPreferencesLong("radar_category"));
         assertEquals("Chicago, IL", IxterioApp.utils.getFromPreferencesString("filter_locations"));
         assertTrue(IxterioApp.utils.getLocationHistory().contains("Chicago, IL"));
+    }
+
+    @Test
+    public void everywhereShowsTheWholeCountryOnTheMap() throws Exception {
+        ActivityController<RadarListActivity> controller = chicagoRadar();
+        RadarListActivity radar = controller.get();
+        filterRadar(controller, filter -> ((DropDownTextView) filter.findViewById(R.id.radar_filter_location_field))
+                .setText(radarLabel(R.string.location_history_everywhere)));
+        await(() -> rows(listOf(radar)).size() == 4);
+        radar.findViewById(R.id.radar_map_view_button).performClick();
+        RadarActivity map = launch(RadarActivity.class, shadowOf(radar).getNextStartedActivity());
+        MapView mapView = (MapView) map.findViewById(R.id.mapview);
+        await(() -> !mapView.getOverlays().isEmpty());
+        assertEquals(4, ((ItemizedOverlay<?>) mapView.getOverlays().get(0)).size());
+        assertEquals(RadarActivity.USA_CENTER.getLatitudeE6(), mapView.getMapCenter().getLatitudeE6());
+        assertEquals(RadarActivity.USA_CENTER.getLongitudeE6(), mapView.getMapCenter().getLongitudeE6());
+        assertEquals(4, mapView.getZoomLevel());
     }
 
     @Test

@@ -119,7 +119,7 @@ public class SignUpTest extends AppTestCase {
     }
 
     @Test
-    public void connectingTwitterStoresItsTokenAndTappingAgainDisconnects() throws Exception {
+    public void connectingTwitterStoresItsTokenTappingAgainDisconnectsAndItConnectsAgain() throws Exception {
         SignUpActivity form = launch(SignUpActivity.class);
         form.findViewById(R.id.sign_up_twitter_button).performClick();
         approveTwitter();
@@ -129,5 +129,9 @@ public class SignUpTest extends AppTestCase {
         form.findViewById(R.id.sign_up_twitter_button).performClick();
         assertEquals("", IxterioApp.utils.getFromPreferencesString("accessToken"));
         assertEquals(form.getString(R.string.edit_profile_connect_to_twitter), text(form.findViewById(R.id.sign_up_twitter_text)));
+        form.findViewById(R.id.sign_up_twitter_button).performClick();
+        approveTwitter();
+        await(() -> !IxterioApp.utils.getFromPreferencesString("accessToken").isEmpty());
+        assertEquals(form.getString(R.string.login_disconnect_twitter), text(form.findViewById(R.id.sign_up_twitter_text)));
     }
 }

@@ -2,6 +2,8 @@ package com.ixterio;
 
 import static org.junit.Assert.assertEquals;
 
+import android.util.SparseArray;
+
 import com.ixterio.model.APIDrop;
 import com.ixterio.model.APIError;
 import com.ixterio.model.APIListLocations;
@@ -51,7 +53,7 @@ public class WebServiceApiTest extends AppTestCase {
         final List<Object> got = new ArrayList<Object>();
         class L extends Listener implements WebServiceAPI.OnGetAlertsDataDelegate, WebServiceAPI.OnSetAlertsViewedDelegate {
             public void onGetAlertsDataComplete(List<Drop> drops, List<UserProp> props, List<DropComment> comments) {
-                got.add(drops.size() + " " + props.size() + " " + comments.size() + " " + comments.get(0).description);
+                got.add(drops.size() + " " + props.size() + " " + comments.size() + " " + comments.get(0).description + " " + props.get(0).getDropID());
             }
 
             public void onSetAlertsViewedComplete(boolean success) {
@@ -61,7 +63,7 @@ public class WebServiceApiTest extends AppTestCase {
         WebServiceAPI api = new WebServiceAPI();
         api.userGetAlertsData(new L());
         await(() -> got.size() == 1);
-        assertEquals("0 1 1 Agreed", got.get(0));
+        assertEquals("0 1 1 Agreed " + annDrop, got.get(0));
         api.userSetAlertsDataViewed(new L(), 0, 1000, 1000);
         await(() -> got.size() == 2);
         assertEquals(true, got.get(1));
@@ -74,6 +76,34 @@ public class WebServiceApiTest extends AppTestCase {
         });
         await(() -> got.size() == 1);
         assertEquals(0, got.get(0));
+    }
+
+    @Test
+    public void dropDetailsHoldAtMostTheCommentLimitOldestFirst() throws Exception {
+        String ann = register("Ann", "Lee", "ann@example.com");
+        int drop = drop(ann, "chi-loop-tavern", "Great jukebox", 1);
+        for (String text : new String[] { "one", "two", "three", "four" }) {
+            api("drops/new_comment", "user_token", ann, "drop_id", String.valueOf(drop), "description", text, "anonymous", "0", "last_fetched_comment_id", "0");
+        }
+        signIn(ann);
+        final List<String> got = new ArrayList<String>();
+        class L extends Listener implements WebServiceAPI.OnDropDetailsCompleteListener {
+            public void onDropDetailsCompleteListener(int dropId, int props, int total, SparseArray<APIUserArray> users, ArrayList<UserProp> propList,
+                    SparseArray<DropComment> newest, SparseArray<DropComment> oldest) {
+                got.add(total + " " + descriptions(oldest) + " " + descriptions(newest));
+            }
+        }
+        new WebServiceAPI().getDropDetails(new L(), drop, 3);
+        await(() -> !got.isEmpty());
+        assertEquals("4 [one, two] [four]", got.get(0));
+    }
+
+    private static List<String> descriptions(SparseArray<DropComment> comments) {
+        List<String> list = new ArrayList<String>();
+        for (int i = 0; i < comments.size(); i++) {
+            list.add(comments.valueAt(i).description);
+        }
+        return list;
     }
 
     @Test

@@ -126,9 +126,10 @@ public class MyFeedActivity extends BaseActivity implements WebServiceAPI.OnDrop
 		public void onReceive(Context context, Intent data) {
 			SigmaLogger.d(TAG, "Venue 'Followed' or 'Unfollowed', clearing list...");
 			// Resetting the marker makes the next response build a fresh adapter instead of
-			// appending.
+			// appending, and the new list pages again.
 			feedListAdapter.clear();
 			latestDropId = Integer.MAX_VALUE;
+			allItemsFetched = false;
 		}
 	}
 

@@ -37,6 +37,8 @@ public class RadarActivity extends MapActivity implements WebServiceAPI.OnLocati
 	/** The middle of the USA, where the map looks when the drops have no centre. */
 	public static final GeoPoint USA_CENTER = new GeoPoint(39828175, -98579500);
 	private static final int ZOOM_LEVEL = 12;
+	/** Shows the whole country, for drops from everywhere. */
+	private static final int COUNTRY_ZOOM_LEVEL = 4;
 
 	private WebServiceAPI webServiceAPI;
 	private MapView mapView;
@@ -179,11 +181,15 @@ public class RadarActivity extends MapActivity implements WebServiceAPI.OnLocati
 			}
 		}
 		mapView.getOverlays().add(overlay);
+		// Without a centre in the answer, the map stays on the one it was handed.
+		if (mapCenter == null && (centerLatitude != 0 || centerLongitude != 0)) {
+			mapCenter = new GeoPoint((int) Math.round(centerLatitude * 1e6), (int) Math.round(centerLongitude * 1e6));
+		}
 		if (mapCenter != null) {
 			centerLatitude = mapCenter.getLatitudeE6() / 1e6;
 			centerLongitude = mapCenter.getLongitudeE6() / 1e6;
 			mapView.getController().setCenter(mapCenter);
-			mapView.getController().setZoom(ZOOM_LEVEL);
+			mapView.getController().setZoom(filterAddress.equals(getString(R.string.location_history_everywhere)) ? COUNTRY_ZOOM_LEVEL : ZOOM_LEVEL);
 		}
 		IxterioApp.utils.saveToPreferencesFloat("radar_latitude", (float) centerLatitude);
 		IxterioApp.utils.saveToPreferencesFloat("radar_longitude", (float) centerLongitude);

@@ -168,6 +168,7 @@ public class RadarFilterActivity extends BaseActivity implements WebServiceAPI.O
 		public void onClick(View v) {
 			Intent data = new Intent();
 			data.putExtra(FILTER_LOCATION, locationField.getText().toString());
+			showEverythingLocation = locationField.getText().toString().equals(getString(R.string.location_history_everywhere));
 			
 			// This is -1 when nothing is checked and 0 for "all". Either value is still returned
 			// as the category.

@@ -352,7 +352,7 @@ public class Utils {
 							outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 							outputStream.writeBytes("Content-Disposition: form-data; name=\"" + keysArray[i] + "\"" + lineEnd);
 							outputStream.writeBytes(lineEnd);
-							outputStream.writeBytes(additionalPost.get(keysArray[i]));
+							outputStream.write(additionalPost.get(keysArray[i]).getBytes("UTF-8"));
 							outputStream.writeBytes(lineEnd);
 						}
 					}

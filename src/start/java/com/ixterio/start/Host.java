@@ -2,6 +2,7 @@ package com.ixterio.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.ixterio.service.ixterio.IxterioService;
 
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -53,11 +55,20 @@ public final class Host {
         return server;
     }
 
-    /** Lets bindService reach IxterioService, and the media player play the app's sounds, as Android would. */
+    /**
+     * Lets bindService reach IxterioService, and the media player play the app's sounds, as Android
+     * would; the screen is used by touch, so no view takes the focus that its layout does not ask for.
+     */
     public static void device(Application app) {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IxterioService.class),
                 new IxterioService.IxterioServiceBinder());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    /** Lets getCurrentFocus answer the view that holds the focus in the screen's own view tree, as Android's does. */
+    public static void focus(Activity activity) {
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
     }
 
     /** The device's last known fix, from GPS. */

@@ -29,7 +29,7 @@ public class TwitterService {
 
 	private final Utils utils;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private final Twitter twitter;
+	private Twitter twitter;
 
 	public TwitterService(Context context) {
 		utils = new Utils(context);
@@ -53,6 +53,8 @@ public class TwitterService {
 	}
 
 	public void getOAuthRequestToken(final String callbackUrl, final TwitterAuthListener listener) {
+		// A fresh client, so that a screen whose earlier connection was disconnected can connect again.
+		twitter = newTwitter();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
