@@ -169,6 +169,12 @@ public abstract class AppTestCase {
         return null;
     }
 
+    /** Scrolls the list to its last rows, as the user's swipe to the end would. */
+    protected static void scrollToEnd(ListView list) {
+        int total = list.getAdapter().getCount();
+        shadowOf(list).getOnScrollListener().onScroll(list, total - 5, 5, total);
+    }
+
     /** Runs what is waiting on the main looper, as a click's follow-up. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -44,6 +44,13 @@ public class FeedAndProfileTest extends AppTestCase {
         api("locations/listen", "user_token", token, "service_id", serviceId);
     }
 
+    /** The user follows a place on another screen; the feed hears of it and shows again. */
+    private void followAndReturn(ActivityController<MyFeedActivity> controller, String token, String serviceId) throws Exception {
+        follow(token, serviceId);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MyFeedActivity.FOLLOW_INTENT_ACTION));
+        controller.pause().resume();
+    }
+
     @Test
     public void theFeedListsFollowedPlacesPageByPageAndReloadsWhenFollowingChanges() throws Exception {
         String ann = register("Ann", "Lee", "ann@example.com"), bob = register("Bob", "Ray", "bob@example.com");
@@ -56,27 +63,20 @@ public class FeedAndProfileTest extends AppTestCase {
         MyFeedActivity feed = controller.get();
         await(() -> feed.findViewById(R.id.my_feed_no_places).getVisibility() == View.VISIBLE);
 
-        follow(ann, "chi-loop-tavern");
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MyFeedActivity.FOLLOW_INTENT_ACTION));
-        controller.pause().resume();
+        followAndReturn(controller, ann, "chi-loop-tavern");
         ListView list = (ListView) feed.findViewById(R.id.my_feed_list);
         await(() -> texts(list, R.id.my_feed_list_description).size() == 10);
         assertEquals("Night 12", texts(list, R.id.my_feed_list_description).get(0));
-        int total = list.getAdapter().getCount();
-        shadowOf(list).getOnScrollListener().onScroll(list, total - 5, 5, total);
+        scrollToEnd(list);
         await(() -> texts(list, R.id.my_feed_list_description).size() == 12);
         assertEquals("Night 1", texts(list, R.id.my_feed_list_description).get(11));
         View progress = feed.findViewById(R.id.pull_to_refresh_progress);
-        total = list.getAdapter().getCount();
-        shadowOf(list).getOnScrollListener().onScroll(list, total - 5, 5, total);
+        scrollToEnd(list);
         await(() -> progress.getVisibility() == View.GONE);
 
-        follow(ann, "chi-grant-park");
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MyFeedActivity.FOLLOW_INTENT_ACTION));
-        controller.pause().resume();
+        followAndReturn(controller, ann, "chi-grant-park");
         await(() -> texts(list, R.id.my_feed_list_description).size() == 10);
-        total = list.getAdapter().getCount();
-        shadowOf(list).getOnScrollListener().onScroll(list, total - 5, 5, total);
+        scrollToEnd(list);
         await(() -> texts(list, R.id.my_feed_list_description).size() == 13);
         assertTrue(feed.findViewById(R.id.tab_feed_button).isSelected());
     }

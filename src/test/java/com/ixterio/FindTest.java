@@ -65,8 +65,7 @@ public class FindTest extends AppTestCase {
         ListView list = (ListView) find.findViewById(R.id.find_list);
         await(() -> texts(list, R.id.find_list_item_name).size() == 10);
         assertEquals("[Bean Counter Coffee, Loop Tavern, Grant Park, Lakeside Diner]", texts(list, R.id.find_list_item_name).subList(0, 4).toString());
-        int total = list.getAdapter().getCount();
-        shadowOf(list).getOnScrollListener().onScroll(list, total - 5, 5, total);
+        scrollToEnd(list);
         await(() -> texts(list, R.id.find_list_item_name).size() == 12);
         assertEquals("Lincoln Square Beans", texts(list, R.id.find_list_item_name).get(11));
         list.performItemClick(null, 1, 1);
@@ -102,8 +101,7 @@ public class FindTest extends AppTestCase {
         assertEquals("12 drops here", text(drops.getAdapter().getView(0, null, drops).findViewById(R.id.venue_details_drops_here)));
         assertEquals("Visit 12", texts(drops, R.id.my_feed_list_description).get(0));
 
-        int total = drops.getAdapter().getCount();
-        shadowOf(drops).getOnScrollListener().onScroll(drops, total - 6, 6, total);
+        scrollToEnd(drops);
         await(() -> texts(drops, R.id.my_feed_list_description).size() == 12);
         assertEquals("Visit 1", texts(drops, R.id.my_feed_list_description).get(11));
 
