@@ -722,7 +722,7 @@ public class ApiServer {
                 JSONObject o = drop(d, u, null, null);
                 jDrops.put(obj("id", d.id, "user_id", o.opt("user_id"), "location_id", d.place.id, "is_business", false, "description", d.description,
                         "sentiment", d.sentiment, "anonymous", d.anonymous, "propped", o.optInt("propped") == 1, "user_prop_count", o.opt("user_prop_count"),
-                        "last_user_prop_created", date(d.created), "drop_comment_count", o.opt("drop_comment_count"), "thumb", d.thumb,
+                        "last_user_prop_created", propsOf(d).isEmpty() ? null : date(propsOf(d).get(0).created), "drop_comment_count", o.opt("drop_comment_count"), "thumb", d.thumb,
                         "picture", d.picture, "created", date(d.created)));
             }
         }

@@ -19,14 +19,18 @@ import com.ixterio.activity.RadarListActivity;
 import com.ixterio.activity.VenueDetailsActivity;
 import com.ixterio.client.R;
 import com.ixterio.model.DropComment;
+import com.ixterio.start.Host;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class DropDetailTest extends AppTestCase {
     private String ann, bob;
@@ -107,6 +111,33 @@ public class DropDetailTest extends AppTestCase {
         assertEquals("Tulips are out", text(drop.findViewById(R.id.my_feed_list_description)));
         assertEquals("Bob R.", text(drop.findViewById(R.id.my_feed_list_user)));
         assertFalse("one's own drop can't be propped", drop.findViewById(R.id.give_props_button).isEnabled());
+
+        launch(DropDetail.class, new Intent(app, DropDetail.class).putExtra("drop_id", 9999L));
+        await(() -> "No such drop.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse("the loading dialog closes", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aNewIntentShowsItsOwnDropAndCommentsAsItsViewer() throws Exception {
+        talkedAboutDrop();
+        api("drops/new_drop", "user_token", ann, "service_id", "chi-loop-tavern", "description", "Secret spot", "sentiment", "1", "anonymous", "1");
+        signIn(ann);
+        ActivityController<DropDetail> controller = Robolectric.buildActivity(DropDetail.class, fromTheRadar()).setup();
+        DropDetail detail = controller.get();
+        ListView list = commentsOf(detail);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+        assertEquals("Secret spot", text(list.getAdapter().getView(1, null, list).findViewById(R.id.my_feed_list_description)));
+
+        controller.pause().newIntent(new Intent(app, DropDetail.class).putExtra("drop_id", (long) dropId)).resume();
+        await(() -> comments(list).size() == 11);
+        assertEquals("Tulips are out", text(list.getAdapter().getView(1, null, list).findViewById(R.id.my_feed_list_description)));
+        ((EditText) detail.findViewById(R.id.drop_detail_comment_text_field)).setText("Pretty");
+        detail.findViewById(R.id.drop_detail_comment_submit).performClick();
+        await(() -> comments(list).size() == 12);
+        JSONArray all = api("drops/comments", "user_token", bob, "drop_id", String.valueOf(dropId)).getJSONObject("Success").getJSONArray("DropComment");
+        JSONObject pretty = all.getJSONObject(all.length() - 1);
+        assertEquals("Pretty", pretty.getString("description"));
+        assertFalse("a comment on another's drop is not anonymous", pretty.getBoolean("anonymous"));
     }
 
     @Test
@@ -150,6 +181,7 @@ public class DropDetailTest extends AppTestCase {
                 .put("description", "cached").put("anonymous", false).put("user_id", 1).put("user_has_dropped_here", false)
                 .put("is_on_site", false).put("is_business", false));
         seen.save(app);
+        Host.giveLocation(app, 41.8826, -87.6190);
         ActivityController<DropDetail> controller = Robolectric.buildActivity(DropDetail.class, fromTheRadar()).setup();
         DropDetail detail = controller.get();
         ListView list = commentsOf(detail);
@@ -167,6 +199,8 @@ public class DropDetailTest extends AppTestCase {
         await(() -> comments(list).size() == 12);
         assertEquals("Lovely", comments(list).get(11));
         assertEquals("", field.getText().toString());
+        JSONArray posted = api("drops/comments", "user_token", bob, "drop_id", String.valueOf(dropId)).getJSONObject("Success").getJSONArray("DropComment");
+        assertTrue("posted from Grant Park, west of Greenwich", posted.getJSONObject(posted.length() - 1).getBoolean("is_on_site"));
 
         comment(bob, "Thanks all");
         controller.pause().resume();

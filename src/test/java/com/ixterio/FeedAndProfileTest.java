@@ -3,6 +3,7 @@ package com.ixterio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,16 +55,23 @@ public class FeedAndProfileTest extends AppTestCase {
     @Test
     public void theFeedListsFollowedPlacesPageByPageAndReloadsWhenFollowingChanges() throws Exception {
         String ann = register("Ann", "Lee", "ann@example.com"), bob = register("Bob", "Ray", "bob@example.com");
+        follow(ann, "chi-loop-tavern");
+        signIn(ann);
+        ActivityController<MyFeedActivity> controller;
+        synchronized (server) {
+            // the stand-in answers nothing while it is held: a follow changes before the feed's first answer
+            controller = Robolectric.buildActivity(MyFeedActivity.class).setup();
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MyFeedActivity.FOLLOW_INTENT_ACTION));
+            idle();
+        }
+        MyFeedActivity feed = controller.get();
+        await(() -> feed.findViewById(R.id.my_feed_no_places).getVisibility() == View.VISIBLE);
+
         for (int i = 1; i <= 12; i++) {
             drop(bob, "chi-loop-tavern", "Night " + i, 1);
         }
         drop(bob, "chi-grant-park", "Picnic", 1);
-        signIn(ann);
-        ActivityController<MyFeedActivity> controller = Robolectric.buildActivity(MyFeedActivity.class).setup();
-        MyFeedActivity feed = controller.get();
-        await(() -> feed.findViewById(R.id.my_feed_no_places).getVisibility() == View.VISIBLE);
-
-        followAndReturn(controller, ann, "chi-loop-tavern");
+        controller.pause().resume();
         ListView list = (ListView) feed.findViewById(R.id.my_feed_list);
         await(() -> texts(list, R.id.my_feed_list_description).size() == 10);
         assertEquals("Night 12", texts(list, R.id.my_feed_list_description).get(0));
@@ -94,7 +102,7 @@ public class FeedAndProfileTest extends AppTestCase {
 
     @Test
     public void theProfileShowsTheUserCountsAndItsThreeLists() throws Exception {
-        annWithHistory();
+        follow(annWithHistory(), "chi-loop-tavern");
         ProfileActivity profile = launch(ProfileActivity.class);
         ListView list = (ListView) profile.findViewById(R.id.profile_list);
         await(() -> texts(list, R.id.my_feed_list_description).size() == 2);
@@ -103,13 +111,23 @@ public class FeedAndProfileTest extends AppTestCase {
         assertEquals("1 prop", text(header.findViewById(R.id.profile_props_count)));
         assertEquals("2 drops", text(header.findViewById(R.id.profile_button_all_drops)));
         assertEquals("2 places", text(header.findViewById(R.id.profile_button_by_location)));
-        assertEquals("1 following", text(header.findViewById(R.id.profile_button_following)));
+        assertEquals("2 following", text(header.findViewById(R.id.profile_button_following)));
         assertEquals("[Sunny, Good pints]", texts(list, R.id.my_feed_list_description).toString());
         assertEquals(profile.getString(R.string.profile_subheader_drops), text(header.findViewById(R.id.blue_header_title)));
-        header.findViewById(R.id.profile_button_by_location).performClick();
+        synchronized (server) {
+            // the stand-in answers nothing while it is held: the tab changes while the next page is on its way
+            scrollToEnd(list);
+            header.findViewById(R.id.profile_button_by_location).performClick();
+            assertNull("no second request for that page", shadowOf(list).getOnScrollListener());
+        }
+        View progress = profile.findViewById(R.id.pull_to_refresh_progress);
+        await(() -> progress.getVisibility() == View.GONE);
         assertEquals("[Grant Park, Loop Tavern]", texts(list, R.id.find_list_item_name).toString());
         header.findViewById(R.id.profile_button_following).performClick();
-        assertEquals("[Fog City Roasters]", texts(list, R.id.find_list_item_name).toString());
+        assertEquals("[Fog City Roasters, Loop Tavern]", texts(list, R.id.find_list_item_name).toString());
+        View droppedAt = list.getAdapter().getView(2, null, list);
+        View reused = list.getAdapter().getView(1, droppedAt, list);
+        assertEquals(profile.getString(R.string.find_you_have_not), text(reused.findViewById(R.id.find_list_item_description)));
         assertEquals(profile.getString(R.string.profile_subheader_following), text(header.findViewById(R.id.blue_header_title)));
         profile.findViewById(R.id.profile_edit_profile).performClick();
         Intent menu = shadowOf(profile).getNextStartedActivity();
@@ -148,7 +166,12 @@ public class FeedAndProfileTest extends AppTestCase {
     @Test
     public void editingTheProfileSavesItAndTheProfileShowsTheChange() throws Exception {
         String ann = annWithHistory();
-        EditProfileActivity edit = launch(EditProfileActivity.class);
+        EditProfileActivity edit;
+        synchronized (server) {
+            // the stand-in answers nothing while it is held: the birthday is tapped before the profile comes
+            edit = launch(EditProfileActivity.class);
+            edit.findViewById(R.id.edit_profile_birthdate).performClick();
+        }
         await(() -> text(edit.findViewById(R.id.edit_profile_first_name)).equals("Ann"));
         assertEquals("ann@example.com", text(edit.findViewById(R.id.edit_profile_email)));
         assertEquals("1990-04-15", text(edit.findViewById(R.id.edit_profile_birthdate)));

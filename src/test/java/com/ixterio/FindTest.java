@@ -1,6 +1,7 @@
 package com.ixterio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.ixterio.activity.DropActivity;
 import com.ixterio.activity.FindActivity;
 import com.ixterio.activity.FindCategoriesActivity;
 import com.ixterio.activity.ImageViewActivity;
@@ -25,6 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class FindTest extends AppTestCase {
     @Test
@@ -79,7 +84,25 @@ public class FindTest extends AppTestCase {
     }
 
     @Test
+    public void withoutAFixTheSearchWaitsForOneThatTheNewDropScreenMayShare() throws Exception {
+        signIn(register("Ann", "Lee", "ann@example.com"));
+        Intent nearby = new Intent(app, FindActivity.class).putExtra("category_id", 0);
+        FindActivity alone = launch(FindActivity.class, nearby);
+        await(() -> alone.findViewById(R.id.find_not_found).getVisibility() == View.VISIBLE);
+        assertFalse("no fix came in ten seconds: the search ends", ShadowDialog.getLatestDialog().isShowing());
+
+        ActivityController<FindActivity> waiting = Robolectric.buildActivity(FindActivity.class, nearby).setup().pause();
+        DropActivity drop = launch(DropActivity.class);
+        Host.giveLocation(app, 41.8820, -87.6288);
+        ListView list = (ListView) waiting.get().findViewById(R.id.find_list);
+        await(() -> texts(list, R.id.find_list_item_name).size() == 10);
+        await(() -> "Loop Tavern".equals(text(drop.findViewById(R.id.new_drop_name))));
+    }
+
+    @Test
     public void theVenueShowsThePlaceAndItsDropsAndFollowsIt() throws Exception {
+        assertTrue("with no place to show, the screen closes",
+                Robolectric.buildActivity(VenueDetailsActivity.class, new Intent(app, VenueDetailsActivity.class)).create().get().isFinishing());
         String bob = register("Bob", "Ray", "bob@example.com");
         for (int i = 1; i <= 12; i++) {
             drop(bob, "chi-loop-tavern", "Visit " + i, 1);

@@ -92,7 +92,11 @@ public class RadarTest extends AppTestCase {
     public void currentLocationWaitsForAFixAndListsTheDropsNearIt() throws Exception {
         dropAround();
         IxterioApp.utils.saveToPreferences("filter_locations", radarLabel(R.string.location_history_current));
-        RadarListActivity radar = launch(RadarListActivity.class);
+        ActivityController<RadarListActivity> controller = Robolectric.buildActivity(RadarListActivity.class).setup().pause();
+        RadarListActivity radar = controller.get();
+        Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 12000);
+        assertEquals("a screen left while locating does not fall back", null, ShadowToast.getTextOfLatestToast());
+        controller.resume();
         assertEquals(null, listOf(radar).getAdapter() == null ? null : "loaded before the fix");
         Host.giveLocation(app, 37.7920, -122.3960);
         await(() -> listOf(radar).getAdapter() != null && listOf(radar).getAdapter().getCount() > 1);

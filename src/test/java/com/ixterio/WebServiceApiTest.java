@@ -47,13 +47,17 @@ public class WebServiceApiTest extends AppTestCase {
     public void alertsDataAndMarkingThemViewed() throws Exception {
         String ann = register("Ann", "Lee", "ann@example.com"), bob = register("Bob", "Ray", "bob@example.com");
         int annDrop = drop(ann, "chi-loop-tavern", "Great jukebox", 1);
+        api("locations/listen", "user_token", ann, "service_id", "chi-grant-park");
+        int unpropped = drop(bob, "chi-grant-park", "Picnic", 1);
+        api("drops/new_comment", "user_token", bob, "drop_id", String.valueOf(unpropped), "description", "Bring rugs", "anonymous", "0", "last_fetched_comment_id", "0");
         api("user_props/set_prop", "user_token", bob, "drop_id", String.valueOf(annDrop), "set_propped", "1");
         api("drops/new_comment", "user_token", bob, "drop_id", String.valueOf(annDrop), "description", "Agreed", "anonymous", "0", "last_fetched_comment_id", "0");
         signIn(ann);
         final List<Object> got = new ArrayList<Object>();
         class L extends Listener implements WebServiceAPI.OnGetAlertsDataDelegate, WebServiceAPI.OnSetAlertsViewedDelegate {
             public void onGetAlertsDataComplete(List<Drop> drops, List<UserProp> props, List<DropComment> comments) {
-                got.add(drops.size() + " " + props.size() + " " + comments.size() + " " + comments.get(0).description + " " + props.get(0).getDropID());
+                got.add(drops.size() + " " + props.size() + " " + comments.size() + " " + comments.get(0).description + " " + props.get(0).getDropID()
+                        + " " + drops.get(0).commentCount);
             }
 
             public void onSetAlertsViewedComplete(boolean success) {
@@ -63,7 +67,7 @@ public class WebServiceApiTest extends AppTestCase {
         WebServiceAPI api = new WebServiceAPI();
         api.userGetAlertsData(new L());
         await(() -> got.size() == 1);
-        assertEquals("0 1 1 Agreed " + annDrop, got.get(0));
+        assertEquals("a feed drop with no props yet keeps its comment count", "1 1 1 Agreed " + annDrop + " 1", got.get(0));
         api.userSetAlertsDataViewed(new L(), 0, 1000, 1000);
         await(() -> got.size() == 2);
         assertEquals(true, got.get(1));

@@ -656,6 +656,7 @@ public class DropActivity extends BaseActivity implements
                                         SigmaLogger.w(TAG, ex.getLocalizedMessage());
                                     }
                                 }
+                                return true;
                             }
                         }
                         view.loadUrl(url);
@@ -968,6 +969,8 @@ public class DropActivity extends BaseActivity implements
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            // Progress is reported in ten-thousandths (onProgressUpdate).
+            progressDialog.setMax(10000);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 progressDialog.setProgressNumberFormat(null);
             }

@@ -144,6 +144,8 @@ public class DropDetail extends BaseActivity implements OnClickListener, OnItemC
             drop_user_id = drop.getUserID();
         } else {
             // Without a drop extra only the ID is known, and -1 is used when that is absent too.
+            // The previous drop is let go, so onResume fetches this one by its ID.
+            drop = null;
             drop_id = intent.getLongExtra("drop_id", -1);
         }
 
@@ -302,10 +304,10 @@ public class DropDetail extends BaseActivity implements OnClickListener, OnItemC
     private void setUserCommentImage() {
         commentUserImage = (ImageView)findViewById(R.id.drop_detail_user_image);
 
-        // The same anonymous rule as the drop header; once set, anonymous is never cleared here
-        // and is sent with every comment this screen posts.
-        if ((drop_user_id == user_id && drop.getAnonymous()) || drop_user_id == -2) {
-            anonymous = true;
+        // The same anonymous rule as the drop header, worked out again for each drop shown; it is
+        // sent with every comment this screen posts.
+        anonymous = (drop_user_id == user_id && drop.getAnonymous()) || drop_user_id == -2;
+        if (anonymous) {
             commentUserImage.setImageResource(R.drawable.anon);
         }
 
@@ -356,8 +358,8 @@ public class DropDetail extends BaseActivity implements OnClickListener, OnItemC
                 request.setCompleteCallback(new IxterioService.RequestCompleteCallback() {
                     @Override
                     public void onComplete(NetworkResponse response) {
-                        // Nothing is shown or dismissed when the result is not OK, so the loading
-                        // dialog opened above stays up in that case.
+                        // When the result is not OK, the loading dialog is dismissed and the server's
+                        // error, or a network one, is shown.
                         if (IxterioREST.resultOk(response)) {
                             Drop apiDrop = new Drop(response.getResponse());
                             DropDetail.this.drop_id = apiDrop.drop_id;
@@ -416,6 +418,8 @@ public class DropDetail extends BaseActivity implements OnClickListener, OnItemC
 
                             setUserCommentImage();
                             webService.getDropDetails(DropDetail.this, (int) DropDetail.this.drop_id);
+                        } else {
+                            DropDetail.this.onErrorResponse(response == null ? null : APIError.isError(response.getResponse()));
                         }
                     }
                 });
@@ -427,8 +431,9 @@ public class DropDetail extends BaseActivity implements OnClickListener, OnItemC
 
             FlurryAgent.logEvent("View Drop Details");
 
-        } else {
-            // With no comment ID yet, all comments are requested instead of only newer ones.
+        } else if (commentAdapter != null) {
+            // Comments are refreshed only once the details have built the adapter. With no
+            // comment ID yet, all comments are requested instead of only newer ones.
             if(idNewestComment > 0) {
                 webService.getDropComments(this, (int) drop_id, idNewestComment , "newer");
             } else {
@@ -664,8 +669,8 @@ public class DropDetail extends BaseActivity implements OnClickListener, OnItemC
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (view.getId() == R.id.drop_detail_list_gap) {
 
-            // The flag blocks repeat taps while a gap request is in flight; it is reset only in
-            // the success callback.
+            // The flag blocks repeat taps while a gap request is in flight; it is reset when the
+            // request answers.
             if (!loadingGapComments) {
                 loadingGapComments = true;
                 commentAdapter.showGapLoadingSpinner();
@@ -712,6 +717,7 @@ public class DropDetail extends BaseActivity implements OnClickListener, OnItemC
 
         @Override
         public void onErrorResponse(APIError error) {
+            loadingGapComments = false;
             DropDetail.this.onErrorResponse(error);
         }
 
@@ -757,10 +763,9 @@ public class DropDetail extends BaseActivity implements OnClickListener, OnItemC
 
     private void postNewDropComment() {
         String comment = commentEditText.getText().toString();
-        int length = comment.length();
+        int length = comment.trim().length();
 
-        // This check uses the untrimmed text, so it can differ from the button rule for text with
-        // leading or trailing spaces.
+        // The same trimmed length as the button rule.
         if (length == 0 || length > 140) {
             SigmaLogger.w(TAG, "can't submit comment: length zero or over 140 chars");
 

@@ -245,8 +245,8 @@ public class EditProfileActivity extends BaseActivity implements OnUserProfileCo
 	}
 	
 	/**
-	 * Also builds the date picker, so dob stays null until this runs. Tapping or focusing the
-	 * birthday field before the profile loads will then fail.
+	 * Also builds the date picker, so dob stays null until this runs; the birthday field opens no
+	 * picker before the profile loads.
 	 */
 	private void setForms(APIUser user) {
 		firstName.setText(user.getFirstName());
@@ -492,8 +492,7 @@ public class EditProfileActivity extends BaseActivity implements OnUserProfileCo
 				bmp = Bitmap.createScaledBitmap(userPhoto, width, height, false);
 			}
 			
-			// Called from inside doInBackground, so the loading dialog is shown off the main
-			// thread.
+			// Called from inside doInBackground; showLoadingDialog posts itself to the main thread.
 			showLoadingDialog();
 			
 			webServiceAPI.userProfileEdit(EditProfileActivity.this,
@@ -555,7 +554,8 @@ public class EditProfileActivity extends BaseActivity implements OnUserProfileCo
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (hasFocus) {
-				if (!dob.isShowing()) {
+				// The picker exists once the profile has filled the form.
+				if (dob != null && !dob.isShowing()) {
 					dob.show();
 				}
 			}
@@ -566,7 +566,7 @@ public class EditProfileActivity extends BaseActivity implements OnUserProfileCo
 
 		@Override
 		public void onClick(View view) {
-			if (!dob.isShowing()) {
+			if (dob != null && !dob.isShowing()) {
 				dob.show();
 			}
 		}
@@ -695,7 +695,8 @@ public class EditProfileActivity extends BaseActivity implements OnUserProfileCo
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
 						// Catches Twitter's redirect to the callback URL. With a verifier it swaps
-						// the request token for an access token; on "denied" it closes the dialog.
+						// the request token for an access token; on "denied" it closes the dialog
+						// and loads nothing.
 						if (url.contains("x-latify-oauth-twitter")) {
 							Uri uri = Uri.parse(url);
 							
@@ -715,6 +716,7 @@ public class EditProfileActivity extends BaseActivity implements OnUserProfileCo
 										SigmaLogger.w(TAG, e.getLocalizedMessage());
 									}
 								}
+								return true;
 							}
 						} 						
 						

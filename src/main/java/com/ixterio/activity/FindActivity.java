@@ -206,6 +206,11 @@ public class FindActivity extends BaseActivity implements
 	 */
 	private void getFreshLocationAndSearch() {
 		showLoadingDialog(getString(R.string.finding_your_location_message));
+		// A wait that an earlier search started gives way to this one.
+		if (locationTimer != null) {
+			locationTimer.cancel();
+			LocationAwareness.stopLocating(locationListener);
+		}
 
 		locationListener = new LocationListener();
 		LocationAwareness.startLocating(locationListener);
@@ -261,13 +266,15 @@ public class FindActivity extends BaseActivity implements
 		}
 		
 		if ( searchByLocation ) {
-			// With no fix at all, no request is sent by location, and the loading dialog that
-			// performSearch showed stays up.
+			// With no fix at all, no request is sent by location; the search ends as one that found
+			// nothing, which also dismisses the loading dialog that performSearch showed.
 			if ( location != null ) {
 				// search by current location
 				webServiceAPI.locationSearch(this,Double.toString(location.getLatitude()),
 									Double.toString(location.getLongitude()), keywordSearchString,
 									Integer.toString(categoryId), Integer.toString(page));	
+			} else {
+				onLocationSearchComplete(null);
 			}
 		} else {
 			// search by custom locations
@@ -280,6 +287,16 @@ public class FindActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		InitTabs.init(this, 2);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A wait for a location fix ends with the screen.
+		if (locationTimer != null) {
+			locationTimer.cancel();
+			LocationAwareness.stopLocating(locationListener);
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -127,7 +127,10 @@ public class MyFeedActivity extends BaseActivity implements WebServiceAPI.OnDrop
 			SigmaLogger.d(TAG, "Venue 'Followed' or 'Unfollowed', clearing list...");
 			// Resetting the marker makes the next response build a fresh adapter instead of
 			// appending, and the new list pages again.
-			feedListAdapter.clear();
+			// There is no adapter yet when no page has answered.
+			if (feedListAdapter != null) {
+				feedListAdapter.clear();
+			}
 			latestDropId = Integer.MAX_VALUE;
 			allItemsFetched = false;
 		}
@@ -153,8 +156,10 @@ public class MyFeedActivity extends BaseActivity implements WebServiceAPI.OnDrop
 
         if (drop == null || drop.size() == 0) {
 			// An empty page ends paging, so setOnScrollList no longer reinstalls the scroll
-			// listener.
+			// listener; a page with drops, such as a reload after new drops, pages again.
 			allItemsFetched = true;
+		} else {
+			allItemsFetched = false;
 		}
 
         if (pullToRefreshProgressBar.getVisibility() == View.VISIBLE) {

@@ -348,7 +348,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // current tab.
         listCurrentTabSelected = tabSelected;
         feedListView.setAdapter(adapter);
-        setOnScrollList();
+        // While a page is loading (its footer spinner shows), its answer re-arms the listener.
+        if (pullToRefreshProgressBar.getVisibility() != View.VISIBLE)
+            setOnScrollList();
         feedListView.setSelectionFromTop(firstPosition, firstTop);
 
 

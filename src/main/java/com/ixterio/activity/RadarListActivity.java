@@ -153,6 +153,16 @@ public class RadarListActivity extends BaseActivity implements WebServiceAPI.OnL
 		
 		IxterioApp.utils.saveToPreferences("radar_last_visited", TAG); //save for a particular event
 	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// A pending location lookup stops with the screen; onResume starts a new one when needed.
+		if (locationTimer != null) {
+			locationTimer.cancel();
+			LocationAwareness.stopLocating(locationListener);
+		}
+	}
 	
     private void prepareToLoadDrops(){
 

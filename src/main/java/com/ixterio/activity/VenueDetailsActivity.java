@@ -82,7 +82,8 @@ public class VenueDetailsActivity extends BaseActivity implements WebServiceAPI.
 		location_id = getIntent().getIntExtra("location_id", -1);
 		service_id = getIntent().getStringExtra("v_service_id");
 
-		if (location_id == 0 && service_id.equals("")) {
+		// Missing extras read as -1 and null.
+		if (location_id <= 0 && (service_id == null || service_id.equals(""))) {
 
 			SigmaLogger.w(TAG, "No location_id or service_id, quitting.");
 			finish();

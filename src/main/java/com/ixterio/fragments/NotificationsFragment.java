@@ -48,7 +48,7 @@ public class NotificationsFragment extends ListFragment implements LoaderManager
 
 		ListView list = getListView();
 		list.setBackgroundResource(R.drawable.bg_wallpaper);
-		list.setCacheColorHint(android.R.color.transparent);
+		list.setCacheColorHint(getResources().getColor(android.R.color.transparent));
 		list.setDivider(new ColorDrawable(getResources().getColor(R.color.notification_list_divider)));
 		list.setDividerHeight((int) getResources().getDimension(R.dimen.notifications_list_divider_height) + 1);
 	}

@@ -144,15 +144,15 @@ public class APIListLocations extends APIModel
     /**
      * Returns ZIP code of location
      *
-     * @return ZIP code or 0 on failure
+     * @return ZIP code or "" on failure
      */
-    public int getZip() {
-        int value = 0;
+    public String getZip() {
+        String value = "";
 
         try {
-            // Read as int, unlike the string zip in the other location classes; a zip with a
-            // leading zero or letters fails or loses digits.
-            value = data.getInt("zip");
+            // Read as text, like the zip in the other location classes, so leading zeros and
+            // letters are kept.
+            value = data.getString("zip");
         } catch (Exception ex) {
             SigmaLogger.e(APIListLocations.class.getSimpleName(), ex.toString());
         }

@@ -5,7 +5,6 @@ import android.os.Parcelable;
 
 import com.ixterio.tools.SigmaLogger;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -280,11 +279,10 @@ public class APIUser extends APIModel {
 		
 		int count = 0;
 		
-		// Only JSONException is caught here, unlike the other getters. If data is null, the
-		// NullPointerException reaches the caller.
+		// As in the other getters, a null data object gives the default too.
 		try {
 			count = this.data.getJSONObject("User").getInt("listen_count");
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			SigmaLogger.e(TAG, e.toString());
 		}
 		
@@ -303,7 +301,7 @@ public class APIUser extends APIModel {
 		
 		try {
 			count = this.data.getJSONObject("User").getInt("drop_location_count");
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			// getLocalizedMessage may return null, unlike toString.
 			SigmaLogger.e(TAG, e.getLocalizedMessage());
 		}
@@ -323,7 +321,7 @@ public class APIUser extends APIModel {
 		
 		try {
 			count = this.data.getJSONObject("User").getInt("total_props_received");
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			SigmaLogger.e(TAG, e.getLocalizedMessage());
 		}
 		

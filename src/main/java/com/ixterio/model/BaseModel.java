@@ -86,8 +86,8 @@ public abstract class BaseModel {
 	 */
 	public BaseModel(Parcel parcel) {
 		try {
-			// The JSON is built from parcel.toString(), not from bytes read out of the parcel.
-			jsonData = new JSONObject(parcel.toString());
+			// The model travels as its JSON text, as in APIModel.
+			jsonData = new JSONObject(parcel.readString());
 			if (jsonData!=null) parseJSON();
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -141,9 +141,8 @@ public class Drop extends BaseModel implements Parcelable {
 				anonymous = jsonData.getBoolean("anonymous");
 				propped = jsonData.getBoolean("propped");
 				propCount = jsonData.getInt("user_prop_count");
-				// A missing or null prop date throws here, so commentCount, thumb and picture are
-				// left unset.
-				propDateLast = dateFormatUTC.parse(jsonData.getString("last_user_prop_created"));
+				// A drop with no props yet has a null last prop date.
+				propDateLast = jsonData.isNull("last_user_prop_created") ? null : dateFormatUTC.parse(jsonData.getString("last_user_prop_created"));
 				commentCount = jsonData.getInt("drop_comment_count");
 				thumb = jsonData.getString("thumb");
 				picture = jsonData.getString("picture");
@@ -172,9 +171,7 @@ public class Drop extends BaseModel implements Parcelable {
 	 * @param aContext - the application context used for database interaction
 	 */
 	public void setViewed (Context aContext) {		
-		// This uses the shared static calendar, so it stores the moment the class loaded, not the
-		// moment of viewing.
-		viewed = calendar.getTime();
+		viewed = new Date();
 		
 		// save with new date
 		save(aContext);
@@ -326,8 +323,7 @@ public class Drop extends BaseModel implements Parcelable {
 	 */
 	protected void setByCursorColumn (Cursor aCursor, String aName, int index) throws ParseException {
 		
-		// Only the columns handled here are restored. COMMENT_COUNT, THUMB and PICTURE in the
-		// cursor are ignored.
+		// Only the columns handled here are restored.
 		if (aName.equals(ID)) {
 			
 			drop_id = aCursor.getInt(index);
@@ -384,6 +380,18 @@ public class Drop extends BaseModel implements Parcelable {
 			// the last prop date is not stored when missing
 			String value = aCursor.getString(index);
 			propDateLast = (value != null) ? dateFormatUTC.parse(value) : null;
+			
+		} else if (aName.equals(COMMENT_COUNT)) {
+			
+			commentCount = aCursor.getInt(index);
+			
+		} else if (aName.equals(THUMB)) {
+			
+			thumb = aCursor.getString(index);
+			
+		} else if (aName.equals(PICTURE)) {
+			
+			picture = aCursor.getString(index);
 			
 		} 
 		

@@ -226,9 +226,9 @@ public class DropComment extends BaseModel {
 			recieved = dateFormatUTC.parse(aCursor.getString(aColumnIndex));
 		}
 		else if (aColumnName.equals(VIEWED)) {
-			// A NULL viewed column yields a null string, which parse does not accept; the catch in
-			// fromCursor then leaves viewed null.
-			viewed = dateFormatUTC.parse(aCursor.getString(aColumnIndex));
+			// A comment not viewed yet is stored with a NULL date.
+			String value = aCursor.getString(aColumnIndex);
+			viewed = (value != null) ? dateFormatUTC.parse(value) : null;
 		}
 		else if (aColumnName.equals(DESCRIPTION)) {
 			description = aCursor.getString(aColumnIndex);

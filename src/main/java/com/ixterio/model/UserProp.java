@@ -216,7 +216,9 @@ public class UserProp extends BaseModel {
 			recieved = dateFormatUTC.parse(aCursor.getString(aColumnIndex));
 		}
 		else if (aColumnName.equals(VIEWED)) {
-			viewed = dateFormatUTC.parse(aCursor.getString(aColumnIndex));
+			// A prop not viewed yet is stored with a NULL date.
+			String value = aCursor.getString(aColumnIndex);
+			viewed = (value != null) ? dateFormatUTC.parse(value) : null;
 		}
 		else if (aColumnName.equals(USER_ID)) {
 			user_id = aCursor.getInt(aColumnIndex);

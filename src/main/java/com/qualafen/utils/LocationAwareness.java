@@ -8,6 +8,7 @@ import android.location.LocationProvider;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -69,7 +70,8 @@ public class LocationAwareness implements LocationListener {
             if (now - sLastUpdateSent >= sMinUpdateTime) {
                 sLastUpdateSent = now;
 
-                for (LocationMonitor monitor : mLocationMonitors) {
+                // A copy is walked, so a monitor may stop locating from its own callback.
+                for (LocationMonitor monitor : new ArrayList<LocationMonitor>(mLocationMonitors)) {
                     Log.d(TAG, "Notifying LocationMonitor: " + monitor.toString());
                     monitor.onLocationUpdated(aLocation);
                 }

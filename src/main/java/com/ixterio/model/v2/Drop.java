@@ -101,13 +101,15 @@ public class Drop extends BaseModel implements Parcelable {
 			
 			// Checks the wrappers in this order, so a payload holding both "drop" and
 			// "drop_details" is parsed as a plain drop. With none of the three keys nothing is
-			// read, yet validData is still set to true.
+			// read and the drop stays invalid.
 			if (jsonData.has(TYPE)) {
 				parseDrop(jsonData.getJSONObject(TYPE));
 			} else if (jsonData.has(TYPE_DETAILS)) {
 				parseDropDetails();
 			} else if (jsonData.has(TYPE_FOCUS)) {
 				parseDropFocus();
+			} else {
+				return;
 			}
 			validData = true;
 		} catch (JSONException e) {

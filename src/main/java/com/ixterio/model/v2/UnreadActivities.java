@@ -305,7 +305,7 @@ public class UnreadActivities extends BaseModel {
                     else if(column.equals(UnreadActivities.SUBTYPE_ID)) result.subtype_id = aCursor.getInt(i);
                     else if(column.equals(UnreadActivities.CREATED)) result.created = dateFormatUTC.parse(aCursor.getString(i));
                     else if(column.equals(UnreadActivities.MODIFIED)) result.modified = dateFormatUTC.parse(aCursor.getString(i));
-                    else if(column.equals(UnreadActivities.VIEWED)) result.viewed = dateFormatUTC.parse(aCursor.getString(i));
+                    else if(column.equals(UnreadActivities.VIEWED)) result.viewed = aCursor.isNull(i) ? null : dateFormatUTC.parse(aCursor.getString(i));
                     else if(column.equals(UnreadActivities.SUBTYPE_TEXT)) result.subtype_text = aCursor.getString(i);
                     else if(column.equals(UnreadActivities.BUSINESS)) result.business = aCursor.getInt(i) == 1;
                     else if(column.equals(UnreadActivities.ANONYMOUS)) result.anonymous = aCursor.getInt(i) == 1;

@@ -81,7 +81,7 @@ public class User extends BaseModel {
         }
 
         // get all the fields
-        user_id = jsonData.getInt(USER_ID);
+        user_id = jsonData.getLong(USER_ID);
         first_name = jsonData.getString(FIRST_NAME);
         last_initial = jsonData.getString(LAST_INITIAL);
         picture_url = jsonData.getString(PICTURE);
@@ -104,7 +104,7 @@ public class User extends BaseModel {
         }
 
         // get all the fields
-        user_id = jsonData.getInt(USER_ID);
+        user_id = jsonData.getLong(USER_ID);
         first_name = jsonData.getString(FIRST_NAME);
         last_name = jsonData.getString(LAST_NAME);
         picture_url = jsonData.getString(PICTURE);

@@ -92,8 +92,7 @@ public class IxterioProvider extends ContentProvider
     }
 
     /**
-     * Returns null for an unmatched Uri; only unread_activity maps its "/#" form to a table, the
-     * other "/#" forms return null too.
+     * Returns null for an unmatched Uri; each path and its "/#" form map to the same table.
      */
     public static String getTableFromUri(Uri aUri)
     {
@@ -105,12 +104,15 @@ public class IxterioProvider extends ContentProvider
                 table = TABLE_UNREAD_ACTIVITIES;
                 break;
             case DROP:
+            case DROP_ID:
                 table = TABLE_DROPS;
                 break;
             case PROP:
+            case PROP_ID:
                 table = TABLE_PROPS;
                 break;
             case COMMENT:
+            case COMMENT_ID:
                 table = TABLE_COMMENTS;
                 break;
         }
@@ -142,6 +144,7 @@ public class IxterioProvider extends ContentProvider
         if (id > -1)
         {
             Uri rowUri = ContentUris.withAppendedId(aUri, id);
+            notifyChange(aUri);
             return rowUri;
         }
         else
@@ -176,6 +179,7 @@ public class IxterioProvider extends ContentProvider
         {
             db.endTransaction();
         }
+        notifyChange(aUri);
         return result;
     }
 
@@ -185,6 +189,7 @@ public class IxterioProvider extends ContentProvider
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         String table = getTableFromUri(aUri);
         int count = db.update(table, aValues, aWhere, aWhereArgs);
+        notifyChange(aUri);
         return count;
     }
 
@@ -194,6 +199,7 @@ public class IxterioProvider extends ContentProvider
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         String table = getTableFromUri(aUri);
         int count = db.delete(table, aWhere, aWhereArgs);
+        notifyChange(aUri);
         return count;
     }
 }

@@ -135,8 +135,8 @@ public class IxterioService extends Service {
 		}
 		
 		/**
-		 * Each callback gets the same response, after which the key is dropped, so a later request
-		 * with that key starts a fresh list.
+		 * The key is dropped before each callback gets the same response, so a request with that
+		 * key, even one a callback makes, starts a fresh list.
 		 */
 		public synchronized void performCallbacks(IxterioREST.Request request, NetworkResponse response) {
 			if (request == null) return;
@@ -145,13 +145,12 @@ public class IxterioService extends Service {
 			
 			if (containsKey(key)) {
 				SigmaLogger.v(TAG, "performing callbacks: "+key);
-				List<RequestCompleteCallback> callbacks = get(key);
+				List<RequestCompleteCallback> callbacks = remove(key);
 				for (RequestCompleteCallback callback : callbacks) {
 					if (callback != null) {
 						callback.onComplete(response);
 					}
 				}
-				remove(key);
 			}
 		}
 	}

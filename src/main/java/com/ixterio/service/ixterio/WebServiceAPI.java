@@ -660,9 +660,9 @@ public class WebServiceAPI {
     	parameters.add("anonymous", anonymous);
     	parameters.add("last_fetched_comment_id", last_fetched_comment_id);
     	
-    	// lat, lng and accuracy are sent only when both lat and lon are strictly positive. The
-    	// zero defaults from the shorter overload omit all three.
-    	if (lat>0 && lon>0){
+    	// lat, lng and accuracy are sent for any position but the zero defaults from the shorter
+    	// overload, which omit all three.
+    	if (lat != 0 || lon != 0){
 	    	//Make sure that the lat/lon you are passing in is an altual #, if not don't even add it
 	    	parameters.add("lat", lat);
 	    	parameters.add("lng", lon);

@@ -89,6 +89,7 @@ public class ByLocationListAdapter extends ArrayAdapter<APIUserLocation> {
             }
 		} else {
             // they haven't dropped here
+            descriptionTextView.setText(R.string.find_you_have_not);
             lastDroppedTextView.setVisibility(View.GONE);
         }
 

@@ -274,10 +274,10 @@ public class FeedListAdapter extends ArrayAdapter<APIDrop>
 		sentimentImageView.setImageLevel(drop.getSentiment() + 1);
 		setDropUserText(drop);
 
-		if (displayLocationHeader)
+		// location is null if its id was never added through setLocationList or
+		// appendToLocationList; the header is then left out.
+		if (displayLocationHeader && location != null)
 		{
-			// location may be null here if its id was never added through setLocationList or
-			// appendToLocationList.
 			setLocationDisplayInformation(location);
 			
 			View location_header = view.findViewById(R.id.drop_item_header);
@@ -435,7 +435,7 @@ public class FeedListAdapter extends ArrayAdapter<APIDrop>
 		// userArray, the user given to setUser is used instead.
 		if (displaySecondaryImage)
 		{
-			imgUrl = location.getThumb();
+			imgUrl = location != null ? location.getThumb() : "";
 
 			if (drop.getAnonymous())
 			{
@@ -470,7 +470,7 @@ public class FeedListAdapter extends ArrayAdapter<APIDrop>
 
 			if (drop.isBusiness())
 			{
-				imgUrl = location.getThumb();
+				imgUrl = location != null ? location.getThumb() : "";
 			}
 			else
 			{
@@ -521,15 +521,17 @@ public class FeedListAdapter extends ArrayAdapter<APIDrop>
 
 			if (user != null)
 			{
-				// The name is shown as first name plus last initial, e.g. "Ann L.". substring(0,
-				// 1) needs a last name of at least one character.
-				String lastNameInitial = user.getLastName().substring(0, 1);
-				userTextView.setText(user.getFirstName() + " " + lastNameInitial + ".");
+				// The name is shown as first name plus last initial, e.g. "Ann L.", or the first
+				// name alone when there is no last name.
+				userTextView.setText(user.getFirstNameLastInitial());
 			}
 			else if (this.user != null)
 			{
-				String lastNameInitial = this.user.getLastName().substring(0, 1);
-				userTextView.setText(this.user.getFirstName() + " " + lastNameInitial + ".");
+				userTextView.setText(this.user.getFirstNameLastInitial());
+			}
+			else
+			{
+				userTextView.setText("");
 			}
 
 			userTextView.setVisibility(View.VISIBLE);

@@ -104,6 +104,12 @@ public class FindListAdapter extends ArrayAdapter<Void> {
 		return view;
 	}
 
+	/** One row for each location in locationsList. */
+	@Override
+	public int getCount() {
+		return locationsList.size();
+	}
+
 	public ArrayList<APIListLocations> getLocationsList() {
 		return locationsList;
 	}

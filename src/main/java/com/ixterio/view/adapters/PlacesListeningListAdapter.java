@@ -66,8 +66,7 @@ public class PlacesListeningListAdapter extends ArrayAdapter<APIUserLocation> {
 
 		APIUserLocation userLoc = getItem(position);
 
-		// With no drops by this user the description keeps whatever text the layout or a recycled
-		// row left in it.
+		// With no drops by this user the description says so, also in a recycled row.
 		if (userLoc.getUserDropCount() != 0) {
 			descriptionTextView.setText("You've dropped here (" + userLoc.getUserDropCount() + ") times");
 
@@ -80,6 +79,7 @@ public class PlacesListeningListAdapter extends ArrayAdapter<APIUserLocation> {
 				lastDroppedTextView.setVisibility(View.GONE);
 			}
 		} else {
+			descriptionTextView.setText(R.string.find_you_have_not);
 			lastDroppedTextView.setVisibility(View.GONE);
 		}
 
