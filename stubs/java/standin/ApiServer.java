@@ -720,9 +720,10 @@ public class ApiServer {
         for (Drop d : feedDrops(u)) {
             if (d.id > u.alertsDrop) {
                 JSONObject o = drop(d, u, null, null);
+                List<Prop> dropProps = propsOf(d);
                 jDrops.put(obj("id", d.id, "user_id", o.opt("user_id"), "location_id", d.place.id, "is_business", false, "description", d.description,
                         "sentiment", d.sentiment, "anonymous", d.anonymous, "propped", o.optInt("propped") == 1, "user_prop_count", o.opt("user_prop_count"),
-                        "last_user_prop_created", propsOf(d).isEmpty() ? null : date(propsOf(d).get(0).created), "drop_comment_count", o.opt("drop_comment_count"), "thumb", d.thumb,
+                        "last_user_prop_created", dropProps.isEmpty() ? null : date(dropProps.get(0).created), "drop_comment_count", o.opt("drop_comment_count"), "thumb", d.thumb,
                         "picture", d.picture, "created", date(d.created)));
             }
         }
