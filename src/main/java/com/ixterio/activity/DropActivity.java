@@ -512,7 +512,7 @@ public class DropActivity extends BaseActivity implements
                     "Click on = " + position);
 
             // Save selected location to back up variable.
-            selectedLocation = (APIGetLocations) dropDialogListAdapter.getItem(position);
+            selectedLocation = dropDialogListAdapter.getItem(position);
             // Get location index in the complete list.
             int index = locations.indexOf(selectedLocation);
             SigmaLogger.i(DropActivity.class.getSimpleName(),

@@ -306,7 +306,7 @@ public class FindActivity extends BaseActivity implements
 			currentIntent.putExtra("active_tab", 2);
 			// The position indexes the adapter's locations list directly; the footer is added as
 			// not selectable, so it does not produce a click here.
-			currentIntent.putExtra("v_service_id", ((APIListLocations) findListAdapter.getLocationsList().get(position)).getServiceID());
+			currentIntent.putExtra("v_service_id", findListAdapter.getLocationsList().get(position).getServiceID());
 			startActivity(currentIntent);
 		}
 	}

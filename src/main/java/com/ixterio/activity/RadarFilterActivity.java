@@ -69,7 +69,7 @@ public class RadarFilterActivity extends BaseActivity implements WebServiceAPI.O
 				}
 			});
 			
-			filterGoButton = (View)findViewById(R.id.radar_filter_go_button);
+			filterGoButton = findViewById(R.id.radar_filter_go_button);
 		} 
 
 		keyboard = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -125,10 +125,10 @@ public class RadarFilterActivity extends BaseActivity implements WebServiceAPI.O
 
 		for(APIListCategories c : categories_list){
 			groupCategories.addView(makeSeparator());
-			// The button id is the category id cast to int, so the checked button id can be looked
-			// up directly in the categories map. An id beyond int range is truncated by the cast.
-			groupCategories.addView(makeRadioButton((int)c.getID(), c.getName()));
-			categories.put((int)c.getID(), c);
+			// The button id is the category id, so the checked button id can be looked up directly
+			// in the categories map.
+			groupCategories.addView(makeRadioButton(c.getID(), c.getName()));
+			categories.put(c.getID(), c);
 		}
 
 		// "Go" only works once the categories have loaded, so the categories map is always set
