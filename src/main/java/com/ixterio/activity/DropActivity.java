@@ -468,7 +468,7 @@ public class DropActivity extends BaseActivity implements
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     SigmaLogger.w(TAG, "onEditorAction: actionId = " + actionId);
 
-                    if ((actionId == 0)
+                    if ((actionId == EditorInfo.IME_NULL)
                             || (actionId == EditorInfo.IME_ACTION_DONE)
                             || (actionId == EditorInfo.IME_ACTION_GO)
                             || (actionId == EditorInfo.IME_ACTION_NEXT)

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -200,7 +201,7 @@ public class MyFeedActivity extends BaseActivity implements WebServiceAPI.OnDrop
 		noPlacesLayout.setVisibility(View.VISIBLE);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void delayedMoveListToLastDropClicked() {
 		if (!skipListPositionAdjustment) {
 			final int pos = feedListAdapter.getLastClickedDropPosition();

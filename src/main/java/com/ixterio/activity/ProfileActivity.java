@@ -3,6 +3,7 @@ package com.ixterio.activity;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -384,7 +385,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     // Scrolls the drops list back to the last clicked drop unless skipListPositionAdjustment is set.
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void delayedMoveListToLastDropClicked() {
         if (!skipListPositionAdjustment) {
             FeedListAdapter adapter = null;

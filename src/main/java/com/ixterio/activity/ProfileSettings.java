@@ -97,8 +97,7 @@ public class ProfileSettings extends BaseActivity implements View.OnClickListene
                 button.setText(setting.active_title);
 
                 boolean on = false;
-                // Data type 2 holds a Boolean value
-                if (setting.data_type == 2) {
+                if (setting.data_type == UserSettings.DataType.BOOLEAN) {
                     if (setting.setting.user_value != null) {
                         on = (Boolean) setting.setting.user_value;
                     } else {

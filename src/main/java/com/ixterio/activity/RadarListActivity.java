@@ -3,6 +3,7 @@ package com.ixterio.activity;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -337,7 +338,7 @@ public class RadarListActivity extends BaseActivity implements WebServiceAPI.OnL
 	 * If we are coming back from a drop details/comment view, move the list
 	 * to put the last drop at the top, so the user can continue reading the list.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void delayedMoveListToLastDropClicked(){
 		if(!skipListPositionAdjustment){
 			final int pos = dropListAdapter.getLastClickedDropPosition();
