@@ -37,7 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     public void onUpgrade(SQLiteDatabase db, int old_version, int new_version)
     {
         // Upgrades simply drop all tables and recreate them
-        db.execSQL("DROP TABLE IF EXISTS unread_activity");
+        db.execSQL("DROP TABLE IF EXISTS "+ IxterioProvider.TABLE_UNREAD_ACTIVITIES);
         db.execSQL("DROP TABLE IF EXISTS "+ IxterioProvider.TABLE_DROPS);
         db.execSQL("DROP TABLE IF EXISTS "+ IxterioProvider.TABLE_PROPS);
         db.execSQL("DROP TABLE IF EXISTS "+ IxterioProvider.TABLE_COMMENTS);

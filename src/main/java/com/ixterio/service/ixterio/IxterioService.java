@@ -81,7 +81,7 @@ public class IxterioService extends Service {
 		@Override
 	    protected void onPostExecute(NetworkResponse result) {
 			if (result != null) {
-				if (result.getCode() == 200) {
+				if (result.getCode() == IxterioREST.ResultCodes.OK.code) {
 					SigmaLogger.v(TAG, "Response "+result.getCode()+": "+result.getResponse());
 				} else {
 					SigmaLogger.e(TAG, "RESPONSE "+result.getCode()+": "+result.getResponse());
@@ -156,11 +156,11 @@ public class IxterioService extends Service {
 	}
 	
 	public static class IxterioServiceBinder extends Binder {
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void executeRequest(IxterioREST.Request request) {
 			// From API 11 on, execute() runs tasks one at a time; the thread pool executor lets
 			// several requests run at once.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new AsyncRequest(request).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				new AsyncRequest(request).execute();
