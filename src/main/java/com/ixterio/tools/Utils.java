@@ -575,9 +575,9 @@ public class Utils {
 	        // side becomes 2000 rather than at most 1024. Images under 1024 on both sides give 0,
 	        // which is then raised to 1.
 	        if (bitmapOptions.outHeight > bitmapOptions.outWidth)       // portrait shot
-	            scaleFactor = (int)(bitmapOptions.outHeight / MAX_SIZE); // use height
+	            scaleFactor = bitmapOptions.outHeight / MAX_SIZE; // use height
 	        else
-	            scaleFactor = (int)(bitmapOptions.outWidth / MAX_SIZE);  // use width (or landscape)
+	            scaleFactor = bitmapOptions.outWidth / MAX_SIZE;  // use width (or landscape)
 
 	        if (scaleFactor == 0) {
 	            scaleFactor = 1;

@@ -171,8 +171,7 @@ public class IxterioREST
         public String getUrlWithParameters()
         {
             // Always appends "?", giving a trailing "?" when there are no parameters.
-            String aurl = url + "?" + generateQueryString(params);
-            return aurl;
+            return url + "?" + generateQueryString(params);
         }
 
         public Parameters getParameters()
