@@ -165,9 +165,9 @@ public class Utils {
 		return BitmapFactory.decodeResource(context.getResources(), resId, options);
 	}
 
-	public static Bitmap scaleBitmap(Bitmap b2, int width, int height)
+	public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height)
 	{
-		return Bitmap.createScaledBitmap(b2, width, height, true);
+		return Bitmap.createScaledBitmap(bitmap, width, height, true);
 	}
 
 	public static String getCityStateZip(String city, String state, String zip) {
